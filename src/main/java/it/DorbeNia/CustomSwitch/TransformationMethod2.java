@@ -1,0 +1,7 @@
+package it.DorbeNia.CustomSwitch;
+
+public interface TransformationMethod2
+  extends TransformationMethod
+{
+  void setLengthChangesAllowed(boolean paramBoolean);
+}
