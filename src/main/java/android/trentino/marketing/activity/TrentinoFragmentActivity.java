@@ -46,7 +46,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import it.sybevia.android.it.R;
 

@@ -26,7 +26,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.AdapterView;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import it.sybevia.android.it.R;
 

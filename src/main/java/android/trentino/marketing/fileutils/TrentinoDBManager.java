@@ -9,7 +9,7 @@ import android.trentino.marketing.objects.Rooms;
 import android.trentino.marketing.utils.FileStorageManager;
 import android.util.Log;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package android.trentino.marketing.objects;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same keys as Menu minus Media; children carry no leaves or type.

@@ -1,6 +1,6 @@
 package android.trentino.marketing.objects;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class Meteo {
 	

@@ -8,6 +8,9 @@ import android.content.res.Resources;
 public final class TrackingManager {
 
 	public String appName= null;
+
+	/** The key the tracked state is kept under: the app name. */
+	public String trackingKey = null;
 	
 	public ReferralListener referralListener = null;
 
@@ -20,6 +23,7 @@ public final class TrackingManager {
 		this.context = context;
 
 		appName = loadAppName();
+		trackingKey = appName;
 
 		referralListener = new ReferralListener(context);
 

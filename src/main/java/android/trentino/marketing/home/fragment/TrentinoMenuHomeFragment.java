@@ -43,7 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import it.sybevia.android.it.R;
 
