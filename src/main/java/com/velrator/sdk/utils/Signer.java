@@ -14,7 +14,7 @@ public final class Signer
 	/**
 	 * Computes the signature based on provided parameters
 	 */
-	public static String computeSignature(String secretAppCode, String appOsVersion, String orderNumber, String testVal)
+	public static String computeSignature(String secretAppCode, String appOsVersion, String orderNumber, String testVal) throws UnsupportedEncodingException, NoSuchAlgorithmException
 	{
 		String initialString = "";
 		
