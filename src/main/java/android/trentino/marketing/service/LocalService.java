@@ -514,7 +514,7 @@ public class LocalService extends Service {
 							+ getText(R.string.language)+"/"
 							+ "iphone/" + timeStamp + "/"
 							+ size + "/V4" + itinerari,
-					null);
+					null, null);
 			
 			String url = uri.toASCIIString();
 			Log.d("URL", url);

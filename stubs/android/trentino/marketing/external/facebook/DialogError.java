@@ -1,0 +1,12 @@
+// Stand-in for the old Facebook Android SDK the app carried: no Facebook service can be reached
+// here, so no session is ever valid and sign-in and dialogs end in an error.
+package android.trentino.marketing.external.facebook;
+
+public class DialogError extends Throwable {
+
+	private static final long serialVersionUID = 1L;
+
+	public DialogError(String message) {
+		super(message);
+	}
+}

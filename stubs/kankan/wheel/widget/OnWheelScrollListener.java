@@ -1,0 +1,9 @@
+// Stand-in for the kankan wheel widget library: told when a wheel starts and stops scrolling.
+package kankan.wheel.widget;
+
+public interface OnWheelScrollListener {
+
+	void onScrollingStarted(WheelView wheel);
+
+	void onScrollingFinished(WheelView wheel);
+}
