@@ -43,6 +43,9 @@ public final class AndroidHttpClient {
 		return new AndroidHttpClient(HttpClients.custom()
 				.setConnectionManager(connections)
 				.setUserAgent(userAgent)
+				// Android's client sends the path as given: an empty segment ("//") stays.
+				.setDefaultRequestConfig(org.apache.http.client.config.RequestConfig.custom()
+						.setNormalizeUri(false).build())
 				.build());
 	}
 
