@@ -82,6 +82,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void languageChangeFromTheHomeSettingsRestartsInEnglishWithEnglishData() throws Exception {
+		RuntimeEnvironment.setQualifiers("it");
 		TrentinoHomeActivity home = AppHost.startWithData();
 		home.findViewById(R.id.home_settings).performClick();
 		Activity settings = AppHost.followStartedActivity(home);
@@ -105,6 +106,8 @@ public class SettingsJobsTest {
 		String day = java.time.LocalDate.now().getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL,
 				java.util.Locale.ENGLISH);
 		assertTrue(AppHost.waitFor(() -> String.valueOf(prefs().getString("meteo", null)).contains(day), 10000));
+		// and the guide's data is asked again in English: the update check finds all of it
+		assertTrue(AppHost.waitFor(() -> AppHost.dialogShows(R.string.update_available), 20000));
 	}
 
 	@Test

@@ -249,7 +249,13 @@ public class DBManager extends Manager {
 				break;
 			}
 		}
-		getPrefs().edit().putString("language", language).commit();
+		// A new language (the splash says it is being set) asks the server for all of its data again.
+		String saved = getPrefs().getString("language", null);
+		SharedPreferences.Editor editor = getPrefs().edit().putString("language", language);
+		if (saved != null && !saved.equals(language)) {
+			editor.remove("max_update");
+		}
+		editor.commit();
 		return ret;
 	}
 
