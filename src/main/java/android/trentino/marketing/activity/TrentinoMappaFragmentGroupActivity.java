@@ -690,6 +690,9 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 					populateScalableLayer(matrices.get(i).getMarkerID(),matrices.get(i).getMarkerGroupID(),i*2,matrices.get(i));
 				}
 
+			// The new matrices have no cells yet: the next camera change computes them on zoom,
+			// also when a refresh leaves the zoom as it was.
+			zoomLevel = -1;
 			try {
 				  // bounds.build() throws when no point was included, as when every row lacked
 				  // valid coordinates; the catch leaves the camera where it was.

@@ -548,7 +548,13 @@ public class TrentinoListFragment extends Fragment implements TrentinoSortableFr
 			return;
 		}
 
-		if (leaf && manager.hasStages(guid, areaId)) {
+		// Until they are downloaded, the itineraries of their do-section category are not among
+		// the items.
+		Cursor leaves = leaf ? manager.getItemsList(guid, areaId, DEFAULT_ORDER) : null;
+		boolean notDownloaded = leaves != null && leaves.getCount() == 0 && areaId.equalsIgnoreCase(getPref("cosaFare"));
+		if (leaves != null)
+			leaves.close();
+		if (leaf && (manager.hasStages(guid, areaId) || notDownloaded)) {
 			// Itineraries are downloaded on demand.
 			if (!manager.isItinerariOn()) {
 				TrentinoAndroidFlurry.logEvent(context, TrentinoAndroidFlurry.EVENT_OPEN_ITINERARIES);

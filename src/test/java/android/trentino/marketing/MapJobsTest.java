@@ -1,0 +1,111 @@
+package android.trentino.marketing;
+
+import static android.trentino.marketing.DetailJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import android.database.Cursor;
+import android.trentino.marketing.activity.TrentinoAroundMeActivity;
+import android.trentino.marketing.activity.TrentinoDetailActivity;
+import android.trentino.marketing.activity.TrentinoHomeActivity;
+import android.trentino.marketing.activity.TrentinoMappaFragmentGroupActivity;
+import android.trentino.marketing.fileutils.DBManager;
+import android.trentino.marketing.home.fragment.TrentinoDetailFragment;
+import it.sybevia.android.it.R;
+
+/** Job 9: the map of a list and of around me. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+	@Test
+	public void mapOfAListShowsItsPlacesAndAnInfoWindowOpensTheDetail() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		home.onClickCosaVedere(null);
+		AppHost.idle(300);
+		openRow(home, 0);
+		top(home).findViewById(R.id.list_map_button).performClick();
+		TrentinoMappaFragmentGroupActivity m = (TrentinoMappaFragmentGroupActivity) AppHost.followStartedActivity(home);
+		GoogleMap map = map(m);
+		assertTrue(AppHost.waitFor(() -> map.getMarkers().size() == 3, 5000));
+		Set<String> titles = new HashSet<String>();
+		for (Marker k : map.getMarkers())
+			titles.add(k.getTitle());
+		assertEquals(Set.of("Ladin Museum of Fassa", "Church of San Giovanni", "Pezol Mill"), titles);
+
+		Marker museum = marker(map, "Ladin Museum of Fassa");
+		assertFalse("a place's marker shows its info window", map.getOnMarkerClickListener().onMarkerClick(museum));
+		map.getOnInfoWindowClickListener().onInfoWindowClick(museum);
+		TrentinoDetailActivity d = (TrentinoDetailActivity) AppHost.followStartedActivity(m);
+		AppHost.idle(300);
+		assertTrue(d.getStackTopFragment() instanceof TrentinoDetailFragment);
+		assertNotNull(text(top(d), "Ladin Museum of Fassa"));
+	}
+
+	@Test
+	public void aroundMeMapGroupsNearPlacesAndHasListAndRefreshButtons() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		home.findViewById(R.id.actionbar_aroundme_button).performClick();
+		TrentinoMappaFragmentGroupActivity m = (TrentinoMappaFragmentGroupActivity) AppHost.followStartedActivity(home);
+		GoogleMap map = map(m);
+		assertTrue(AppHost.waitFor(() -> map.getMarkers().size() > 0, 5000));
+		AppHost.idle(300);
+		DBManager db = DBManager.getInstance(m);
+		Cursor items = db.getItemsByDistance(), hotels = db.getHotelsByDistance();
+		int places = items.getCount() + hotels.getCount();
+		items.close();
+		hotels.close();
+		int shown = map.getMarkers().size();
+		assertTrue(shown < places);
+		Marker group = marker(map, null);
+		assertNotNull("a group marker", group);
+
+		// refresh: the places are loaded again and drawn as they were
+		String before = group.getId();
+		m.findViewById(R.id.map_refresh_button).performClick();
+		assertTrue(AppHost.waitFor(() -> marker(map, null) != null && !before.equals(marker(map, null).getId()), 5000));
+		assertEquals(shown, map.getMarkers().size());
+		group = marker(map, null);
+
+		float zoom = map.getCameraPosition().zoom;
+		int singles = singles(map);
+		assertTrue(map.getOnMarkerClickListener().onMarkerClick(group));
+		AppHost.idle(300);
+		assertEquals(zoom + 2, map.getCameraPosition().zoom, 0.01);
+		assertTrue("the group's places shown apart", singles(map) > singles);
+
+		m.findViewById(R.id.map_list_button).performClick();
+		assertTrue(m.isFinishing());
+		assertEquals(TrentinoAroundMeActivity.class.getName(),
+				shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static GoogleMap map(TrentinoMappaFragmentGroupActivity m) {
+		return ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	private static Marker marker(GoogleMap map, String title) {
+		for (Marker k : map.getMarkers())
+			if (title == null ? k.getTitle() == null : title.equals(k.getTitle()))
+				return k;
+		return null;
+	}
+
+	private static int singles(GoogleMap map) {
+		int n = 0;
+		for (Marker k : map.getMarkers())
+			if (k.getTitle() != null)
+				n++;
+		return n;
+	}
+}
