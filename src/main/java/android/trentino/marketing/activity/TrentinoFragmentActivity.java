@@ -455,6 +455,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                             TrentinoFragmentActivity.this.showOkDialog(TrentinoFragmentActivity.this.getText(
                                     R.string.simple_ok_dialog_title_warning).toString(), getText(
                                     R.string.servizi_di_locazione).toString());
+                            // the refused order is not applied when the panel closes
+                            order = -1;
                             return;
                         }
                     }
