@@ -207,6 +207,10 @@ public class ThumbnailDownloader {
 		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
+            // The same image already on its way (a view bound again, as a grid measures its
+            // first cell and then lays it out) is left to come.
+            if (url != null && url.equals(bitmapDownloaderTask.url))
+                return false;
             bitmapDownloaderTask.stop();
             return false;
         }
@@ -328,6 +332,7 @@ public class ThumbnailDownloader {
 	protected class BitmapDownloaderTask extends AsyncTask<Void, Void, Void> {
 		private final WeakReference<ImageView> imageViewReference;
 	    private String url;
+	    private volatile boolean downloading;
 	    
 	    public BitmapDownloaderTask(ImageView imageView, String url) {
 	        imageViewReference = new WeakReference<ImageView>(imageView);
@@ -339,6 +344,7 @@ public class ThumbnailDownloader {
 	     */
 	    @Override
 	    protected Void doInBackground(Void... params) {
+	    	downloading = true;
 	    	try {
 	    		InputStream is = httpRequest.executeGETRequest(url);
 	    		
@@ -347,6 +353,7 @@ public class ThumbnailDownloader {
 	    	} catch (Exception e) {
 	    		Log.d("ThumbnailDownloader/getRemoteThumb","Non raggiungibile : "+url);
 			}
+	    	downloading = false;
 	    	return null;
 	    }
 	    
@@ -383,7 +390,10 @@ public class ThumbnailDownloader {
 	    
 	    public void stop() {
 	    	super.cancel(true);
-	    	httpRequest.abort();
+	    	// The shared request is this task's only while it downloads: a task still waiting must
+	    	// not abort another view's download.
+	    	if (downloading)
+	    		httpRequest.abort();
 		}
 	}
 	
