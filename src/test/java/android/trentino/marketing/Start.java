@@ -34,7 +34,15 @@ public class Start {
 		Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
 		// A device draws frames: view animations (the splash fading out) move on as they are drawn.
+		// The frame time that views animate by is the host's to set, as a device's frame does.
+		java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+		attachInfo.setAccessible(true);
+		Object info = attachInfo.get(root);
+		java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+		drawingTime.setAccessible(true);
 		for (int frame = 0; frame < 30; frame++) {
+			drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
+			dropFinishedDisappearingViews(root);
 			root.draw(new Canvas(picture));
 			AppHost.idle(50);
 		}
@@ -43,6 +51,19 @@ public class Start {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		System.out.println("== Picture: " + out.getAbsolutePath());
+	}
+
+	/** A removed view whose exit animation is over is no longer drawn, as on a device's next frame. */
+	private static void dropFinishedDisappearingViews(View v) throws Exception {
+		if (!(v instanceof ViewGroup))
+			return;
+		java.lang.reflect.Field f = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+		f.setAccessible(true);
+		java.util.List<?> gone = (java.util.List<?>) f.get(v);
+		if (gone != null)
+			gone.removeIf(view -> ((View) view).getAnimation() == null);
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			dropFinishedDisappearingViews(((ViewGroup) v).getChildAt(i));
 	}
 
 	private static void printTexts(View v) {
