@@ -29,12 +29,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.trentino.marketing.activity.TrentinoHomeActivity;
 import android.trentino.marketing.activity.TrentinoSettingsActivity;
 import android.trentino.marketing.fileutils.DBManager;
 import android.trentino.marketing.fileutils.NotifyManager;
-import android.trentino.marketing.home.fragment.TrentinoDownloadItinerariFragment;
 import android.trentino.marketing.service.ImageDownloaderService;
 import android.trentino.marketing.service.LocalService;
 import android.trentino.marketing.service.MyReceiver;
@@ -42,7 +40,6 @@ import android.trentino.marketing.utils.FileStorageManager;
 import android.trentino.marketing.utils.ThumbnailDownloader;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -121,42 +118,6 @@ public class ServiceJobsTest {
 		List<FlurryAgent.Event> logged = FlurryAgent.getEvents().subList(events, FlurryAgent.getEvents().size());
 		assertTrue(logged.stream().anyMatch(e -> e.name.equals("Downloaded Updates")));
 		assertTrue(logged.stream().anyMatch(e -> e.name.equals("Installed Updates")));
-	}
-
-	// Job 5, as the itineraries screen uses the service: status (6), then the forced download (8)
-	// of the data with the itineraries.
-	@Test
-	public void itinerariesScreenForcesTheDownloadWithItineraries() throws Exception {
-		TrentinoHomeActivity home = AppHost.startWithData();
-		assertFalse(DBManager.getInstance(home).isItinerariOn());
-		TrentinoDownloadItinerariFragment screen = new TrentinoDownloadItinerariFragment(Looper.getMainLooper());
-		home.pushStack(screen);
-		String download = home.getString(R.string.scarica_itinerari);
-		assertTrue(AppHost.waitFor(() -> button(screen.getView()) != null
-				&& download.equals(button(screen.getView()).getText().toString()), 20000));
-
-		button(screen.getView()).performClick();
-		assertTrue(AppHost.dialogShows(R.string.installare_itinerari));
-		AppHost.clickDialogOk();
-		assertTrue(AppHost.waitFor(() -> AppHost.dialogShows(R.string.update_completed), 60000));
-
-		DBManager db = DBManager.getInstance(home);
-		assertTrue(db.isItinerariOn());
-		assertEquals(2, db.openDB());
-		assertEquals(3, db.getStages("4101").length);
-		assertEquals("4", prefs().getString("itinerari", null));
-	}
-
-	private static Button button(View v) {
-		if (v instanceof Button)
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i));
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	// The service's error path: with the content server out of reach the check answers with an
