@@ -93,6 +93,11 @@ public class ThumbnailDownloader {
 		synchronized (currentImageViews) {
 			currentImageViews.add(imageView);
         }
+		// The same image already on its way (a view bound again, as a grid measures its first
+		// cell and then lays it out) is left to come: its file may still be half written.
+		BitmapDownloaderTask pending = getBitmapDownloaderTask(imageView);
+		if (pending != null && url != null && url.equals(pending.url))
+			return;
 		Bitmap bitmap = getBitmapFromLocalStorage(url);
 		if(bitmap == null) {
 			forceDownload(url, imageView);
@@ -207,10 +212,6 @@ public class ThumbnailDownloader {
 		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
-            // The same image already on its way (a view bound again, as a grid measures its
-            // first cell and then lays it out) is left to come.
-            if (url != null && url.equals(bitmapDownloaderTask.url))
-                return false;
             bitmapDownloaderTask.stop();
             return false;
         }
