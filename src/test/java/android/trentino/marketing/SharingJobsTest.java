@@ -79,7 +79,7 @@ public class SharingJobsTest {
 		Intent mail = shadowOf(sharing).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(NAME, mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(LINK + "\nInviato con Trentino da Android", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(LINK + "\nSent with Trentino from Android", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
