@@ -53,6 +53,9 @@ public final class AppHost {
 	public static void pointAtServer() throws Exception {
 		// the device's storage is there, as on a phone
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// and its own id, as every device has
+		android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+				"3f8a61c2d94e07b5");
 		app().getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE).edit()
 				.putString("uriServices", server().getHost()).commit();
 	}
