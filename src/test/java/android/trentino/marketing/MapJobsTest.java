@@ -4,16 +4,22 @@ import static android.trentino.marketing.DetailJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import android.database.Cursor;
 import android.trentino.marketing.activity.TrentinoAroundMeActivity;
@@ -22,6 +28,9 @@ import android.trentino.marketing.activity.TrentinoHomeActivity;
 import android.trentino.marketing.activity.TrentinoMappaFragmentGroupActivity;
 import android.trentino.marketing.fileutils.DBManager;
 import android.trentino.marketing.home.fragment.TrentinoDetailFragment;
+import android.trentino.marketing.map.Poi;
+import android.trentino.marketing.map.ScalableMatrixForNewMap;
+import android.trentino.marketing.map.TrentinoGeoPoint;
 import it.sybevia.android.it.R;
 
 /** Job 9: the map of a list and of around me. */
@@ -88,6 +97,47 @@ public class MapJobsTest {
 		assertTrue(m.isFinishing());
 		assertEquals(TrentinoAroundMeActivity.class.getName(),
 				shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void panningKeepsThePlacesAndMovesTheGridWithTheCamera() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		home.onClickCosaVedere(null);
+		AppHost.idle(300);
+		openRow(home, 0);
+		top(home).findViewById(R.id.list_map_button).performClick();
+		TrentinoMappaFragmentGroupActivity m = (TrentinoMappaFragmentGroupActivity) AppHost.followStartedActivity(home);
+		GoogleMap map = map(m);
+		assertTrue(AppHost.waitFor(() -> map.getMarkers().size() == 3, 5000));
+		LatLng c = map.getCameraPosition().target;
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(c.latitude + 0.0001, c.longitude)));
+		AppHost.idle(100);
+		assertEquals("a small pan keeps the places", 3, map.getMarkers().size());
+
+		// pans of 1.6 and then 0.6 cells south move the grid one cell and then one more
+		c = map.getCameraPosition().target;
+		TrentinoGeoPoint p = new TrentinoGeoPoint(m);
+		p.setLatitude("" + c.latitude);
+		p.setLongitude("" + c.longitude);
+		ScalableMatrixForNewMap grid = new ScalableMatrixForNewMap(map, new ArrayList<Poi>(List.of(p)));
+		VisibleRegion r = map.getProjection().getVisibleRegion();
+		grid.computeMatrixOnZoom(r.farLeft, r.nearRight);
+		double cell = (r.farLeft.latitude - r.nearRight.latitude) / 10;
+		grid.clean();
+		grid.computeMatrixOnPan(new LatLng(c.latitude - 1.6 * cell, c.longitude));
+		int row = row(grid);
+		grid.clean();
+		grid.computeMatrixOnPan(new LatLng(c.latitude - 2.2 * cell, c.longitude));
+		assertEquals(row - 1, row(grid));
+	}
+
+	private static int row(ScalableMatrixForNewMap grid) {
+		int y = 0;
+		for (Iterator<ArrayList<ScalableMatrixForNewMap.Cell>> i = grid.getMatrixIterator(); i.hasNext(); y++)
+			for (ScalableMatrixForNewMap.Cell cell : i.next())
+				if (!cell.isEmpty())
+					return y;
+		return -1;
 	}
 
 	private static GoogleMap map(TrentinoMappaFragmentGroupActivity m) {

@@ -487,6 +487,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 							populateScalableLayer(matrices.get(i).getMarkerID(),matrices.get(i).getMarkerGroupID(),i*2,matrices.get(i));
 						}
 					} else {
+						map.clear();
 						for (int i=0;i<matrices.size();i++) {
 							matrices.get(i).clean();
 							matrices.get(i).computeMatrixOnPan(map.getCameraPosition().target);

@@ -154,12 +154,12 @@ public class ScalableMatrixForNewMap {
 		lastCenter = view.getCameraPosition().target;
 		delta_x = (southEast.longitude - northWest.longitude) / SCALE_DELTA;
 		delta_y = (northWest.latitude - southEast.latitude) / SCALE_DELTA;
-		newOrigin = new LatLng((int)(northWest.latitude + delta_y), (int)(northWest.longitude - delta_x));
+		newOrigin = new LatLng(northWest.latitude + delta_y, northWest.longitude - delta_x);
 		
 		for (int y1 = 0; y1 < MATRIX_DIM; y1++) {
 			for (int x = 0; x < MATRIX_DIM; x++) {
-				matrix.get(y1).get(x).p1 = new LatLng((int)(newOrigin.latitude - (y1 * delta_y)), (int)(newOrigin.longitude + (x * delta_x)));
-				matrix.get(y1).get(x).p2 = new LatLng((int)(newOrigin.latitude - ((y1 + 1) * delta_y)), (int)(newOrigin.longitude + ((x + 1) * delta_x)));
+				matrix.get(y1).get(x).p1 = new LatLng(newOrigin.latitude - (y1 * delta_y), newOrigin.longitude + (x * delta_x));
+				matrix.get(y1).get(x).p2 = new LatLng(newOrigin.latitude - ((y1 + 1) * delta_y), newOrigin.longitude + ((x + 1) * delta_x));
 			}
 		}
 		
@@ -198,32 +198,28 @@ public class ScalableMatrixForNewMap {
 		if(delta_lat >= delta_y) {
 			 delta_cell_y = (int)(delta_lat / delta_y);
 			 delta_lat -= delta_cell_y * delta_y;
-			 delta_lat = (int)delta_lat;
 		} else if(delta_lat <= -delta_y) {
 			 delta_cell_y = (int)(delta_lat / delta_y);
 			 delta_lat -= delta_cell_y * delta_y;
-			 delta_lat = (int)delta_lat;
 		}
 		if(delta_log >= delta_x) {
 			delta_cell_x = (int)(delta_log / delta_x);
 			delta_log -= delta_cell_x * delta_x;
-			delta_log = (int)delta_log;
 		} else if(delta_log <= -delta_x) {
 			delta_cell_x = (int)(delta_log / delta_x);
 			delta_log -= delta_cell_x * delta_x;
-			delta_log = (int)delta_log;
 		}
 		
 		if(lastOrigin == null)
 			lastOrigin = new LatLng(0, 0);
 		
-		newOrigin = new LatLng((int)(lastOrigin.latitude - (delta_cell_y * delta_y)), (int)(lastOrigin.longitude + (delta_cell_x * delta_x)));
+		newOrigin = new LatLng(lastOrigin.latitude - (delta_cell_y * delta_y), lastOrigin.longitude + (delta_cell_x * delta_x));
 		lastOrigin = newOrigin;
 		
 		for (int y = 0; y < matrix.size(); y++) {
 			for (int x = 0; x < matrix.size(); x++) {
-				matrix.get(y).get(x).p1 = new LatLng((int)(newOrigin.latitude - (y * delta_y)), (int)(newOrigin.longitude + (x * delta_x)));
-				matrix.get(y).get(x).p2 = new LatLng((int)(newOrigin.latitude - ((y + 1) * delta_y)), (int)(newOrigin.longitude + ((x + 1) * delta_x)));
+				matrix.get(y).get(x).p1 = new LatLng(newOrigin.latitude - (y * delta_y), newOrigin.longitude + (x * delta_x));
+				matrix.get(y).get(x).p2 = new LatLng(newOrigin.latitude - ((y + 1) * delta_y), newOrigin.longitude + ((x + 1) * delta_x));
 			}
 		}		
 		
