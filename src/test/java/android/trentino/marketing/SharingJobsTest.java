@@ -16,7 +16,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.trentino.marketing.sharing.TrentinoSharingItem;
 import android.trentino.marketing.sharing.TrentinoSharingItemFactory;
 import android.trentino.marketing.sharing.TrentinoSocialSharingActivity;
 import android.view.View;
@@ -97,12 +99,25 @@ public class SharingJobsTest {
 		// the temporary token can't be asked of Twitter from here: the page never loads, no login is stored
 		assertTrue(AppHost.waitFor(() -> shadowOf((WebView) last).getWebViewClient() != null, 60000));
 		assertNull(shadowOf((WebView) last).getLastLoadedUrl());
+		AppHost.idle(100);
+		assertNull("the spinner goes", AppHost.shownDialog());
+		assertEquals(View.GONE, last.getVisibility());
 		// Twitter's answer to a refused authorization ends the login screen
 		shadowOf((WebView) last).getWebViewClient().onPageStarted((WebView) last, "http://localhost/?denied=x", null);
 		assertEquals(View.GONE, last.getVisibility());
 		AppHost.idle(500);
 		assertEquals("Logged into Twitter : false", status.getText().toString());
 		assertNull(twitterLogin().getString("token", null));
+	}
+
+	@Test
+	public void anItemWithoutActionLinkGoesInAParcel() {
+		TrentinoSharingItem item = new TrentinoSharingItem();
+		item.setItemName(NAME);
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(NAME, TrentinoSharingItem.CREATOR.createFromParcel(parcel).getItemName());
 	}
 
 	@Test

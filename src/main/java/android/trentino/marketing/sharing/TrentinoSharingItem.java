@@ -130,10 +130,10 @@ public class TrentinoSharingItem implements Parcelable {
 		dest.writeString(this.linkUrl);
 		dest.writeString(this.imageUrl);
 		dest.writeString(this.twitterUser);
-		// actionLink must have been set through setActionLink before writing. The no-argument
-		// constructor leaves it null.
-		dest.writeString(this.actionLink.text);
-		dest.writeString(this.actionLink.href);
+		// The no-argument constructor leaves actionLink null; its text and href are then written
+		// as null.
+		dest.writeString(this.actionLink != null ? this.actionLink.text : null);
+		dest.writeString(this.actionLink != null ? this.actionLink.href : null);
 	}
 
 	public static final Parcelable.Creator<TrentinoSharingItem> CREATOR = new Parcelable.Creator<TrentinoSharingItem>() {

@@ -195,7 +195,7 @@ public class FacebookConnector extends SocialConnector {
 	
 	/**
 	 * Success and error results are posted through mHandler. An empty result, treated as a
-	 * cancelled post, is reported directly on the calling thread.
+	 * cancelled post, and a cancel are reported directly on the calling thread.
 	 */
 	private final class PostDialogListener implements DialogListener {
 
@@ -224,7 +224,8 @@ public class FacebookConnector extends SocialConnector {
 
 	    public void onCancel() 
 	    {
-	        SessionEvents.onLoginError("Action Canceled");
+	    	if(postMessageListener != null)
+	    		postMessageListener.onPostFailed("Action Canceled");
 	    }
 
 	    public void onError(DialogError e) 

@@ -271,7 +271,14 @@ public class OAuthAccessTokenManager
 	            }
 	        });
 
-	        webview.loadUrl(authorizationUrl);
+	        // Without a temporary token there is no page to load: the spinner goes, the WebView
+	        // stays hidden.
+	        if (authorizationUrl != null)
+	        	webview.loadUrl(authorizationUrl);
+	        else {
+	        	mSpinner.setOnDismissListener(null);
+	        	mSpinner.dismiss();
+	        }
 		}
     }
 
