@@ -176,7 +176,7 @@ public class TrentinoSocialSharingActivity extends TrentinoFragmentActivity {
 
 	private void sendEmail() {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		// set the email subject and message
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, mSharingItem.getItemName());
@@ -284,7 +284,9 @@ public class TrentinoSocialSharingActivity extends TrentinoFragmentActivity {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("method", "twitter");
 			TrentinoAndroidFlurry.logEventWithParameter(this, "Share Method", params);
-		} catch (ConnectionChecker.NoConnectionException e) {}
+		} catch (ConnectionChecker.NoConnectionException e) {
+			makeToast(this, getString(R.string.necessaria_connessione_internet));
+		}
 	}
 
     private void clearFacebookCredentials() {
