@@ -77,4 +77,12 @@ public class MobileSDKTest {
 		assertNull(queuedLead(sdk));
 		assertEquals(true, lead.sent);
 	}
+
+	@Test
+	public void referrerWithFewerThanThreeValuesIsNotStored() throws Exception {
+		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER");
+		referral.putExtra("referrer", "tdparams:prog7,aff8");
+		new ReferralListener().onReceive(context, referral);
+		assertNull(tracking().getString(ReferralListener.PROGRAM, null));
+	}
 }

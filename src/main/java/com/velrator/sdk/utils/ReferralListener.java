@@ -36,6 +36,9 @@ public class ReferralListener extends BroadcastReceiver {
 	private void saveParams(final String referralParams,final Context appContext) {
 
 		String referralParts[] = referralParams.split(",");
+		if (referralParts.length < 3) {
+			return;
+		}
 
 		SharedPreferences data = appContext.getSharedPreferences(
 				TRACKING_FILE, Context.MODE_PRIVATE);
