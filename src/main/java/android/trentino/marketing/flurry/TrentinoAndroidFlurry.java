@@ -279,8 +279,9 @@ public class TrentinoAndroidFlurry {
 			// This prints the caller's map, not p. If it was null, the parameter list logs as
 			// empty. If the failure came after the put, the language entry shows here too.
 			Log.e("FlurryAgent", "ERROR sending report [" + event + "]: {" + _printParams(parameters) + "}");
-			Log.e("FlurryAgent", t.getMessage());
+			Log.e("FlurryAgent", String.valueOf(t.getMessage()));
 			t.printStackTrace();
+			_endSession(context);
 		}
 	}
 
