@@ -260,6 +260,17 @@ public class HomeJobsTest {
 		controller(home).restart().resume();
 		AppHost.idle(500);
 		assertSame(menu, home.getStackTopFragment());
+		// home, here and from another screen, with the home menu on top leaves it alone
+		home.findViewById(R.id.actionbar_home_button).performClick();
+		assertEquals(1, home.stack.size());
+		home.findViewById(R.id.actionbar_meteo_button).performClick();
+		request = shadowOf(home).peekNextStartedActivity();
+		meteo = AppHost.followStartedActivity(home);
+		meteo.findViewById(R.id.actionbar_home_button).performClick();
+		shadowOf(home).receiveResult(request, shadowOf(meteo).getResultCode(), shadowOf(meteo).getResultIntent());
+		controller(home).restart().resume();
+		assertEquals(1, home.stack.size());
+		assertNull(home.stack.pop());
 		// back on the home menu leaves the app
 		back(home);
 		assertTrue(home.isFinishing());

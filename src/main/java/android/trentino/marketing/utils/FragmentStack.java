@@ -90,7 +90,7 @@ public class FragmentStack {
     public Fragment pop(){
         synchronized(mStack){
             Fragment f =  mStack.pop();
-            if(f.getId() == mStack.peek().getId()){
+            if(mStack.isEmpty() || f.getId() == mStack.peek().getId()){
                 mStack.push(f);
                 f = null;
             }
@@ -113,7 +113,6 @@ public class FragmentStack {
         synchronized(mStack){
             Fragment f =  mStack.get(0);
             if(f.getId() == mStack.peek().getId()){
-                mStack.push(f);
                 f = null;
             }
             else
@@ -137,7 +136,6 @@ public class FragmentStack {
         synchronized(mStack){
             Fragment f =  mStack.get(0);
             if(f.getId() == mStack.peek().getId()){
-                mStack.push(f);
                 f = null;
             }
             else
