@@ -18,6 +18,9 @@ import android.trentino.marketing.home.fragment.TrentinoGalleryImageFragment;
 import android.trentino.marketing.home.fragment.TrentinoGalleryVideoFragment;
 import android.trentino.marketing.home.fragment.TrentinoListFragment;
 import android.trentino.marketing.home.fragment.TrentinoWebcamImageFragment;
+import android.trentino.marketing.utils.QueuedThumbnailDownloader;
+import android.trentino.marketing.utils.ThumbnailDownloader;
+import android.trentino.marketing.utils.ThumbnailDownloaderNoCache;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,5 +136,33 @@ public class MediaJobsTest {
 		assertTrue(home.getStackTopFragment() instanceof TrentinoWebcamImageFragment);
 		ImageView cam = first(home.getStackTopFragment().getView(), android.trentino.marketing.utils.TouchImageView.class);
 		assertTrue(AppHost.waitFor(() -> downloaded(cam, 0x707880), 10000));
+	}
+
+	@Test
+	public void thumbnailLoadersGiveAViewItsImage() throws Exception {
+		AppHost.pointAtServer();
+		String base = "http://" + AppHost.server().getHost() + "/images/";
+		// a recycled view asked for another image while its first one is on its way
+		ImageView cached = new ImageView(AppHost.app()), plain = new ImageView(AppHost.app());
+		ThumbnailDownloader d = new ThumbnailDownloader(AppHost.app());
+		d.download(base + "items/iphone/i1001_1.png", cached);
+		d.download(base + "hotels/iphone/h2001_1.png", cached);
+		assertTrue(AppHost.waitFor(() -> downloaded(cached, 0x3b6ea8), 10000));
+		ThumbnailDownloaderNoCache n = new ThumbnailDownloaderNoCache(AppHost.app());
+		n.download(base + "items/iphone/i1001_2.png", plain);
+		n.download(base + "hotels/iphone/h2001_2.png", plain);
+		assertTrue(AppHost.waitFor(() -> downloaded(plain, 0x3b6ea8), 10000));
+		// the gallery's queued loader asked for a thumbnail as its worker goes to wait
+		QueuedThumbnailDownloader q = new QueuedThumbnailDownloader(AppHost.app());
+		java.lang.reflect.Field f = QueuedThumbnailDownloader.class.getDeclaredField("queueManager");
+		f.setAccessible(true);
+		Thread worker = (Thread) f.get(q);
+		ImageView thumb = new ImageView(AppHost.app());
+		synchronized (worker) {
+			while (worker.getState() == Thread.State.NEW || worker.getState() == Thread.State.RUNNABLE)
+				Thread.sleep(1);
+			q.download(base + "items/iphone/i1002_1.png", thumb);
+		}
+		assertTrue(AppHost.waitFor(() -> downloaded(thumb, 0x4f9a3c), 10000));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 public class QueuedThumbnailDownloader extends ThumbnailDownloader{
 	
     private Vector<BitmapDownloaderTask> queue;
+    private boolean signalled;
 	private Thread queueManager = new Thread(new Runnable() {		
 		public void run() {
 			while(true){
@@ -23,7 +24,9 @@ public class QueuedThumbnailDownloader extends ThumbnailDownloader{
 				}
 				try {
 					synchronized (queueManager) {
-						queueManager.wait();
+						while (!signalled)
+							queueManager.wait();
+						signalled = false;
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -57,6 +60,7 @@ public class QueuedThumbnailDownloader extends ThumbnailDownloader{
         	queue.add(task);
         	if(queue.size()==1){
         		synchronized (queueManager) {
+        			signalled = true;
         			queueManager.notify();
 				}
         	}
@@ -67,6 +71,7 @@ public class QueuedThumbnailDownloader extends ThumbnailDownloader{
 	protected void onPostDownload(String url) {
 		super.onPostDownload(url);
 		synchronized (queueManager) {
+			signalled = true;
 			queueManager.notify();			
 		}
 	}

@@ -91,7 +91,8 @@ public class ThumbnailDownloader {
 	 */
 	public void download(String url, ImageView imageView) {
 		synchronized (currentImageViews) {
-			currentImageViews.add(imageView);
+			if(!isCurrent(imageView))
+				currentImageViews.add(imageView);
         }
 		// The same image already on its way (a view bound again, as a grid measures its first
 		// cell and then lays it out) is left to come: its file may still be half written.
@@ -191,8 +192,7 @@ public class ThumbnailDownloader {
         	cancelPotentialDownload(url, imageView);
             return;
         }
-        // A new task starts only when the view had no pending task. If one was pending, it is
-        // stopped and nothing starts in this call.
+        // A pending task of the view for another url is stopped, and the new one starts.
         if (cancelPotentialDownload(url, imageView)) {
             // The marker drawable holds the task weakly and the task holds the view weakly, so the
             // view's drawable records which task owns it.
@@ -212,8 +212,9 @@ public class ThumbnailDownloader {
 		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
+            if (url != null && url.equals(bitmapDownloaderTask.url))
+                return false;
             bitmapDownloaderTask.stop();
-            return false;
         }
         return true;
 	}
@@ -279,18 +280,21 @@ public class ThumbnailDownloader {
 	
 	protected Bitmap getBitmapFromFile(File file) throws FileNotFoundException, IOException {
 		Bitmap ret = null;
+		BufferedInputStream in = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+			in = new BufferedInputStream(new FileInputStream(file));
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inInputShareable = true;
 			opt.inPurgeable = true;
 			// decodeStream returns null for data it cannot decode. Any exception here also ends in
 			// null.
 			ret = BitmapFactory.decodeStream(in, null, opt);
-			in.close();
 		} catch (Exception e) {
 			System.gc();
 			ret = null;
+		} finally {
+			if(in != null)
+				in.close();
 		}
 		return ret;
 	}

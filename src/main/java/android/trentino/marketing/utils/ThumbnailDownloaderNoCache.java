@@ -82,8 +82,8 @@ public class ThumbnailDownloaderNoCache {
 	}
 	
 	/**
-	 * The view is registered before lookup so that later callbacks accept it. On a hit, any
-	 * pending task is stopped, and stopping it also deletes that url's file.
+	 * The view is registered before lookup so that later callbacks accept it. On a hit, a
+	 * pending task for another url is stopped, and stopping it also deletes that url's file.
 	 */
 	public void download(String url, ImageView imageView) {
 		synchronized (currentImageViews) {
@@ -181,8 +181,8 @@ public class ThumbnailDownloaderNoCache {
         	cancelPotentialDownload(url, imageView);
             return;
         }
-        // A new task starts only when the view had no pending task. If one was pending, it is
-        // stopped, its file is removed, and nothing starts in this call.
+        // A pending task of the view for another url is stopped and its file removed, and the
+        // new one starts.
         if (cancelPotentialDownload(url, imageView)) {
             BitmapDownloaderTask task = new BitmapDownloaderTask(imageView, url);
             if(hasPlaceHolder) {
@@ -200,8 +200,9 @@ public class ThumbnailDownloaderNoCache {
 		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
+            if (url != null && url.equals(bitmapDownloaderTask.url))
+                return false;
             bitmapDownloaderTask.stop();
-            return false;
         }
         return true;
 	}
