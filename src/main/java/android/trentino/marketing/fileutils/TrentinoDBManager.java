@@ -73,6 +73,7 @@ public class TrentinoDBManager {
 	private static final String ADD_COLUMN_DELETED_IN_IMAGES_HOTELS_TABLE = "ALTER TABLE hotelsImages ADD deleted INTEGER DEFAULT 0";
 	private static final String ADD_COLUMN_DELETED_IN_IMAGES_ROOMS_TABLE = "ALTER TABLE roomsImages ADD deleted INTEGER DEFAULT 0";
 	private static final String RESET_COLUMN_MODIFIED_IN_HOTELS_TABLE = "UPDATE hotels SET modified = 0 WHERE modified = 1";
+	private static final String RESET_COLUMN_MODIFIED_IN_ROOMS_TABLE = "UPDATE rooms SET modified = 0 WHERE modified = 1";
 	private static final String UPDATE_HOTEL_STMT = "UPDATE hotels SET ";
 	/**
 	 * Sets the facilities of modified rooms to their FACILITIES values joined with '|'. Rooms
@@ -632,6 +633,13 @@ public class TrentinoDBManager {
 				fis.close();
 			} catch( Exception e) {
 				e.printStackTrace();
+				closePreparedStatements();
+				destroyFacilitiesTable();
+				destroyCreditCardsTable();
+				destroyMarketingGroupsTable();
+				destroyRatingsTable();
+				destroyCategoriesTable();
+				destroyHotelsRoomsTable();
 				return false;
 			}
 			
@@ -677,9 +685,9 @@ public class TrentinoDBManager {
 				bindString(insert_hotel, 24, hl.content[k].latitude);
 				bindString(insert_hotel, 25, hl.content[k].longitude);
 				bindString(insert_hotel, 26, hl.content[k].gh);
-				// modified=1 flags hotels touched in this run. The aggregation, image marking and
-				// room marking select on it, and resetModifiedColumnInHotels clears it once all
-				// files are done.
+				// modified=1 flags hotels touched in this file. The aggregation, image marking and
+				// room marking select on it, and resetModifiedColumnInHotels clears it once the
+				// file is done.
 				bindLong(insert_hotel, 27, 1);
 				bindString(insert_hotel, 28, cam.toString());
 				bindString(insert_hotel, 29, hl.content[k].alfid);
@@ -722,6 +730,8 @@ public class TrentinoDBManager {
 			emptyRatingsTable();
 			emptyCategoriesTable();
 			emptyHotelsRoomsTable();
+			// Clears this file's modified flag, after all work that selects on it.
+			resetModifiedColumnInHotels();
 			
 			endTransaction();
 		}
@@ -737,8 +747,6 @@ public class TrentinoDBManager {
 		destroyRatingsTable();
 		destroyCategoriesTable();
 		destroyHotelsRoomsTable();
-		// Clears the run's modified flag last, after all work that selects on it.
-		resetModifiedColumnInHotels();
 		
 		return true;
 	}
@@ -770,6 +778,9 @@ public class TrentinoDBManager {
 				fis.close();
 			} catch( Exception e) {
 				e.printStackTrace();
+				insertRoom.close();
+				insert_facility.close();
+				destroyFacilitiesTable();
 				return false;
 			}
 						
@@ -824,6 +835,7 @@ public class TrentinoDBManager {
 		insertRoom.close();
 		insert_facility.close();
 		destroyFacilitiesTable();
+		db.execSQL(RESET_COLUMN_MODIFIED_IN_ROOMS_TABLE);
 		
 		return true;
 	}

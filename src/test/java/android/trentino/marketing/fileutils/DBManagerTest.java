@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.trentino.marketing.AppHost;
 import android.trentino.marketing.objects.Stage;
@@ -110,6 +112,30 @@ public class DBManagerTest {
 		c.close();
 		assertEquals(4, guids.size());
 		return guids;
+	}
+
+	@Test
+	public void laterImportsKeepTheAggregatesOfEarlierHotelsAndRooms() throws Exception {
+		// an update with only the newest records keeps the facilities of the rooms before them
+		prefs().edit().putString("max_update", "2026-12-05 00:00:00").commit();
+		AppHost.installUpdate(true);
+		assertEquals(2, db.openDB());
+		assertNotNull(db.getRoom("2001")[0].facilities);
+		// hotels from two files in one import; a missing file stops one, and the next one runs
+		java.lang.reflect.Method m = DBManager.class.getDeclaredMethod("getDB");
+		m.setAccessible(true);
+		SQLiteDatabase live = (SQLiteDatabase) m.invoke(db);
+		File a = hotelsFile("2001"), b = hotelsFile("2002");
+		assertTrue(new TrentinoDBManager(live, AppHost.app()).newInsertAllHotels(new File[] { a, b }));
+		assertEquals("1", db.getHotel("2001").cc);
+		assertFalse(new TrentinoDBManager(live, AppHost.app()).newInsertAllHotels(new File[] { new File(a.getParent(), "none") }));
+		assertTrue(new TrentinoDBManager(live, AppHost.app()).newInsertAllHotels(new File[] { a }));
+	}
+
+	private static File hotelsFile(String guid) throws Exception {
+		File f = new File(AppHost.app().getCacheDir(), guid + ".json");
+		java.nio.file.Files.write(f.toPath(), ("{\"content\":[{\"guid\":\"" + guid + "\",\"creditcards\":[\"1\"]}]}").getBytes("UTF-8"));
+		return f;
 	}
 
 	@Test
