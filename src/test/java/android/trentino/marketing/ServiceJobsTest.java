@@ -106,6 +106,8 @@ public class ServiceJobsTest {
 		AppHost.clickDialogOk();
 		String appName = settings.getString(R.string.app_name);
 		assertTrue("progress notification", AppHost.waitFor(() -> appName.equals(notificationTitle()), 20000));
+		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getNotification(NotifyManager.NOTIFICATION_ID).contentIntent.isImmutable());
 
 		assertTrue(AppHost.waitFor(() -> AppHost.dialogShows(R.string.update_completed), 60000));
 		assertEquals(settings.getString(R.string.riavviare_app), text(settings, R.id.settings_button_update, R.id.setting_text));

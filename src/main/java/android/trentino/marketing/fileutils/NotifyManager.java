@@ -132,13 +132,13 @@ public class NotifyManager
 	}
 
 	/** Metodo che gestisce la creazione e l'aggiornamento dell'oggetto {@link android.app.Notification Notification}.*/
-	private void showNotify()
+	private synchronized void showNotify()
 	{
 		// 1. Verifica se la notifica è già istanziata
 		if (notification == null)
 		{
 			// 2. Inizializzazione del pending intent.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
 			// 3. Inizializzazione dell'oggetto notification.
 			notification = new Notification(icon, description, System.currentTimeMillis());
@@ -237,15 +237,14 @@ public class NotifyManager
 			else
 			{
 				// 8. Calcolo percentuale di progresso della notifica
-				int progressPerCent = (progress * PERCENT_MAX) / progressMax;
+				int progressPerCent = (int) (((long) progress * PERCENT_MAX) / progressMax);
 
 				// 9. Verifica incremento percentuale
 				if (progressPerCent > progressPercent + PERCENT_INCREMENT)
 				{
 					// Redraws only after more than PERCENT_INCREMENT percent since the last
 					// redraw. With max 200 and steps of 4, the first redraw is at 4, then at 22
-					// (11%), then at 44 (22%). progress * PERCENT_MAX stays within int only while
-					// progress is at most 21474836.
+					// (11%), then at 44 (22%).
 					progressPercent = progressPerCent;
 					showNotify();
 				}
@@ -269,7 +268,7 @@ public class NotifyManager
 	}
 
 	/** Metodo che rimuove la notifica dalla barra di sistema.*/
-	public void hideNotify()
+	public synchronized void hideNotify()
 	{
 		// 1. Cancellazione della notifica
 		manager.cancel(NotifyManager.NOTIFICATION_ID);

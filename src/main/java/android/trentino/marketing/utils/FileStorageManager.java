@@ -107,8 +107,9 @@ public class FileStorageManager {
 		}
 		if(filePath!=null){
 			if(filePath.exists()){
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(filePath);
+					fis = new FileInputStream(filePath);
 					ObjectInputStream is = new ObjectInputStream(fis);
 					Object obj = is.readObject();
 					is.close();
@@ -116,6 +117,11 @@ public class FileStorageManager {
 					return obj;
 				}catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if(fis != null)
+							fis.close();
+					} catch (Exception ex) {
+					}
 				}
 			}
 		}
@@ -290,7 +296,7 @@ public class FileStorageManager {
 	}
 	
 	public static File writeFileInInternalStorage(Context context,String fileName,InputStream in,boolean notifyForProgress) throws Exception{
-		OutputStream out = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+		OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		if(out!=null){
 			Exception ex = null;
 			boolean isOk = false;
