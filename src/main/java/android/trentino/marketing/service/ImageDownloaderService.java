@@ -73,6 +73,8 @@ public class ImageDownloaderService extends Service {
 				if (queue.size() > 0) {
 					ImageDownloadTask q = null;
 					synchronized (queue) {
+						if (queue.isEmpty())
+							continue;
 						q = queue.elementAt(0);
 					}
 					// Threads are started only here. Join makes downloads run strictly one after
@@ -95,7 +97,8 @@ public class ImageDownloaderService extends Service {
 					// Waits until startRequest calls notifyAll after adding a task.
 					try {
 						synchronized (queueManager) {
-							queueManager.wait();
+							if (queue.isEmpty())
+								queueManager.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -150,8 +153,10 @@ public class ImageDownloaderService extends Service {
 
 	private ArrayList<Integer> idsInQueue() {
 		ArrayList<Integer> out = new ArrayList<Integer>();
-		for (ImageDownloadTask q : queue) {
-			out.add(q.tag);
+		synchronized (queue) {
+			for (ImageDownloadTask q : queue) {
+				out.add(q.tag);
+			}
 		}
 		return out;
 	}

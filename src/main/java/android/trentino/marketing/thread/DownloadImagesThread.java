@@ -117,6 +117,7 @@ public class DownloadImagesThread extends Thread {
 		iterator = new CursorWrapper(cursor, isHotel);
 		
 		iterate();
+		cursor.close();
 		
 	}
 	
@@ -146,11 +147,12 @@ public class DownloadImagesThread extends Thread {
 		// failed URL is logged, and the loop moves on to the next one.
 		if(file == null) {
 			
+			InputStream is = null;
 			try {
 				HttpRequest httpRequest = HttpRequest.getInstance();
 				
 				Log.d("Download", url);			
-				InputStream is = httpRequest.executeGETRequest(url);
+				is = httpRequest.executeGETRequest(url);
 				
 				FileStorageManager.writeFileInExternalStorage(context, "Pictures", fileName, is, false);
 				
@@ -158,6 +160,11 @@ public class DownloadImagesThread extends Thread {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if(is != null)
+						is.close();
+				} catch (Exception ex) {
+				}
 			}
 
 		}
