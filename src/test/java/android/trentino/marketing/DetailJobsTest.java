@@ -12,9 +12,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 import android.trentino.marketing.utils.pages.CirclePageIndicator;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.trentino.marketing.activity.TrentinoDetailActivity;
@@ -205,7 +207,41 @@ public class DetailJobsTest {
 		assertNotNull(text(top(home), "Panoramic terrace"));
 	}
 
+	@Test
+	public void itineraryPinsOpenTheirOwnStageWhenStagesLieCloseOrOneHasNoPosition() throws Exception {
+		AppHost.startWithData();
+		// the data again, with the itineraries
+		AppHost.app().getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE).edit()
+				.putString("max_update", "2010-05-10 10:50:00").commit();
+		AppHost.installUpdate(true);
+		DBManager.getInstance(AppHost.app()).openDB();
+		// the last stage 20 m from the first: their pins are spread apart
+		sql("UPDATE stages SET lat = ?, lon = ? WHERE guid = ?", "46.4216", "11.6731", "4113");
+		assertTrue(pinOpens(openDetail("4101", "4"), 46.4277, 11.6564, "Ciampedie"));
+		// the first stage has no position, and no pin
+		sql("UPDATE stages SET lat = '' WHERE guid = ?", "4111");
+		assertTrue(pinOpens(openDetail("4101", "4"), 46.4277, 11.6564, "Ciampedie"));
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Changes the installed data as a later update may. */
+	static void sql(String sql, Object... args) throws Exception {
+		java.lang.reflect.Method db = DBManager.class.getDeclaredMethod("getDB");
+		db.setAccessible(true);
+		((android.database.sqlite.SQLiteDatabase) db.invoke(DBManager.getInstance(AppHost.app()))).execSQL(sql, args);
+	}
+
+	/** Taps the pin nearest to the point and tells whether it opened the named stage. */
+	private static boolean pinOpens(TrentinoDetailActivity a, double lat, double lon, String stage) {
+		GoogleMap map = ((MapView) find(top(a), x -> x instanceof MapView)).getMap();
+		Marker near = java.util.Collections.min(map.getMarkers(), java.util.Comparator.comparingDouble(
+				m -> Math.hypot(m.getPosition().latitude - lat, m.getPosition().longitude - lon)));
+		map.getOnMarkerClickListener().onMarkerClick(near);
+		AppHost.idle(1500);
+		return a.getStackTopFragment() instanceof TrentinoStagesFragment
+				&& find(top(a), x -> x instanceof TextView && ((TextView) x).getText().toString().equals(stage)) != null;
+	}
 
 	private static TrentinoHomeActivity restarted(TrentinoHomeActivity home) throws Exception {
 		AppHost.idle(200);

@@ -770,7 +770,7 @@ public class TrentinoDetailFragment extends Fragment implements
 
 		// Position box. Hotels give one point. Items with stages take their points from the stage
 		// table; other items take them from the item positions. Rows with an empty latitude or
-		// longitude are dropped.
+		// longitude are dropped; order keeps the stage position of each point that stays.
 		if (thisDetailViewType == cosaVedere || thisDetailViewType == cosaFare
 				|| thisDetailViewType == doveMangiare
 				|| thisDetailViewType == trovaUnEvento
@@ -778,6 +778,7 @@ public class TrentinoDetailFragment extends Fragment implements
 
 			Vector<String> lat = new Vector<String>();
 			Vector<String> lon = new Vector<String>();
+			Vector<Integer> order = new Vector<Integer>();
 			String indirizzo = "";
 
 			String name = "";
@@ -805,6 +806,7 @@ public class TrentinoDetailFragment extends Fragment implements
 								&& !longitude.equals("")) {
 							lat.add(latitude);
 							lon.add(longitude);
+							order.add(i);
 						}
 					}
 					poscursor.close();
@@ -870,7 +872,7 @@ public class TrentinoDetailFragment extends Fragment implements
 			if (item != null && item.stages != null && item.stages.length() > 0) {
 				stages = true;
 			}
-			innerlayout.addView(addBoxGeoInfo(lat, lon, thisDetailViewType,
+			innerlayout.addView(addBoxGeoInfo(lat, lon, order, thisDetailViewType,
 					indirizzo, name, showMap, stages));
 		}
 
@@ -1311,7 +1313,7 @@ public class TrentinoDetailFragment extends Fragment implements
 	 * when the next transition starts; the field firstStrike tracks which step comes next.
 	 */
 	public View addBoxGeoInfo(final Vector<String> lat, final Vector<String> lon,
-			int area_id, final String indirizzo, final String name,
+			final Vector<Integer> order, int area_id, final String indirizzo, final String name,
 			boolean showMap, final boolean stages) {
 		TrentinoFragmentActivity tfa = (TrentinoFragmentActivity) getActivity();
 		stack = tfa.stack;
@@ -1394,6 +1396,7 @@ public class TrentinoDetailFragment extends Fragment implements
 						final Vector<LatLng> latlong = esplodeOverPoint(50,
 								lat, lon);
 						for (int i = 0; i < latlong.size(); i++) {
+							int number = stages ? order.elementAt(i) : i;
 							bounds.include(latlong.elementAt(i));
 							MarkerOptions marker = new MarkerOptions();
 							marker.position(latlong.elementAt(i));
@@ -1406,21 +1409,21 @@ public class TrentinoDetailFragment extends Fragment implements
 								markerIcon = R.drawable.pin_fare_group;
 							}
 							// Only the group pin gets a numbered bitmap; the number is the
-							// marker's position plus one. All other areas use the plain pin
+							// stage's (else the marker's) position plus one. Other areas use the plain pin
 							// drawable. When stages is true, the group pin is forced whatever the
 							// area.
 							if (markerIcon == R.drawable.pin_fare_group) {
 								marker.icon(BitmapDescriptorFactory
-										.fromBitmap(getNumberedMarker(i + 1,
+										.fromBitmap(getNumberedMarker(number + 1,
 												markerIcon)));
 							} else
 								marker.icon(BitmapDescriptorFactory
 										.fromResource(markerIcon));
 							String markerId = map.getMap().addMarker(marker)
 									.getId();
-							// Records the marker's index so stage marker clicks can find the
+							// Records the stage's position so stage marker clicks can find the
 							// stage.
-							markers.put(markerId, i);
+							markers.put(markerId, number);
 						}
 
 						// Fitting the camera to bounds needs the map view to be laid out. It is
@@ -1598,8 +1601,8 @@ public class TrentinoDetailFragment extends Fragment implements
 													// corresponding stage.
 													if (markers != null
 															&& markers.size() > 0) {
-														// The marker index is used as the zero-based stage
-														// order. This matches ordine, which addBoxStages
+														// The recorded stage position is used as the zero-based
+														// stage order. This matches ordine, which addBoxStages
 														// shows plus one.
 														int i = markers
 																.get(marker
@@ -3767,8 +3770,8 @@ public class TrentinoDetailFragment extends Fragment implements
 	 * Turns the coordinate strings into map points and pulls apart points that lie close together,
 	 * so their markers do not sit on top of each other. Each point joins the first bucket whose
 	 * first point is within meterDistance metres of it; otherwise it opens a new bucket. Each
-	 * bucket is then spread around its points by divideEtImpera. The output is ordered bucket by
-	 * bucket, not in input order. lat must hold at least one entry, because elementAt(0) is read
+	 * bucket is then spread around its points by divideEtImpera. Each point keeps its input
+	 * position in the output. lat must hold at least one entry, because elementAt(0) is read
 	 * without a check; addBoxGeoInfo returns early on an empty list. A string that does not parse
 	 * throws NumberFormatException, which the caller's try block catches, so no map is added.
 	 */
@@ -3837,11 +3840,13 @@ public class TrentinoDetailFragment extends Fragment implements
 			}
 		}
 
-		Vector<LatLng> ret = new Vector<LatLng>();
-		for (int i = 0; i < buckets.size(); i++)
-			ret.addAll(divideEtImpera(distance, buckets.elementAt(i)));
+		for (int i = 0; i < buckets.size(); i++) {
+			Vector<LatLng> moved = divideEtImpera(distance, buckets.elementAt(i));
+			for (int j = 0; j < moved.size(); j++)
+				latlongs.set(latlongs.indexOf(buckets.elementAt(i).elementAt(j)), moved.elementAt(j));
+		}
 
-		return ret;
+		return latlongs;
 	}
 
 	/**
