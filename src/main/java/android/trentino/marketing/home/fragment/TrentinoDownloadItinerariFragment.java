@@ -39,6 +39,14 @@ public class TrentinoDownloadItinerariFragment extends Fragment implements Trent
 	private Messenger mLocalServiceStatusMessenger;
 	
 	/**
+	 * Used when the framework recreates the fragment: the handler runs on the main looper, as
+	 * the list gives it.
+	 */
+	public TrentinoDownloadItinerariFragment() {
+		this(Looper.getMainLooper());
+	}
+
+	/**
 	 * The handler runs on the given looper, which may not be the UI thread; for that reason all
 	 * button changes go through setButton.
 	 */

@@ -98,6 +98,12 @@ public class TrentinoStagesFragment extends Fragment implements TrentinoBackable
 	private Context context;
 
 	/**
+	 * Used when the framework recreates the fragment. Its fields then come only from the saved
+	 * bundle.
+	 */
+	public TrentinoStagesFragment() {}
+
+	/**
 	 * The arguments are only held in fields. After recreation they come back from the Bundle
 	 * written in onSaveInstanceState.
 	 */
