@@ -208,6 +208,22 @@ public class DetailJobsTest {
 	}
 
 	@Test
+	public void offlineAHotelListsOnlyItsCardsAndAHotelGoneFromTheDataOpensEmptyServices() throws Exception {
+		AppHost.startWithData();
+		shadowOf((android.net.ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		TrentinoDetailActivity a = openDetail("2002", "2");
+		// two of the three cards in the data
+		View cards = text(top(a), a.getString(R.string.carte_di_credito));
+		ViewGroup box = (ViewGroup) cards.getParent();
+		assertEquals(2, ((ViewGroup) box.getChildAt(box.indexOfChild(cards) + 1)).getChildCount());
+		// an update took the hotel out of the data while its detail is shown
+		sql("DELETE FROM hotels WHERE guid = ?", "2002");
+		click(text(top(a), a.getString(R.string.servizi)));
+		assertTrue(a.getStackTopFragment() instanceof TrentinoFacilitiesFragment);
+	}
+
+	@Test
 	public void itineraryPinsOpenTheirOwnStageWhenStagesLieCloseOrOneHasNoPosition() throws Exception {
 		AppHost.startWithData();
 		// the data again, with the itineraries

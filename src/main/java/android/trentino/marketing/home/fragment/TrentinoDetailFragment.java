@@ -3316,7 +3316,7 @@ public class TrentinoDetailFragment extends Fragment implements
 	/**
 	 * Credit card box. Comma-separated keys are mapped through getCCImages to image names, and
 	 * unknown keys are dropped. Online, the images are downloaded from image_base_url +
-	 * "app/iphone/".
+	 * "app/iphone/"; offline, the names of the same cards are listed.
 	 */
 	private View addBoxCreditCards(String cc) {
 		DBManager manager = null;
@@ -3338,6 +3338,7 @@ public class TrentinoDetailFragment extends Fragment implements
 		layout.setLayoutParams(layoutparams);
 
 		ArrayList<String> segnalato = new ArrayList<String>();
+		ArrayList<String> keys = new ArrayList<String>();
 		HashMap<String, String> lookup = manager.getCCImages();
 
 		if (lookup == null)
@@ -3350,6 +3351,7 @@ public class TrentinoDetailFragment extends Fragment implements
 			if (key != null && !key.equals("")) {
 				if (lookup.get(key) != null && !lookup.get(key).equals("")) {
 					segnalato.add(lookup.get(key));
+					keys.add(key);
 				}
 			}
 		}
@@ -3392,7 +3394,7 @@ public class TrentinoDetailFragment extends Fragment implements
 			}
 		} else {
 			sublayout.setOrientation(LinearLayout.VERTICAL);
-			Iterator<String> iterator = lookup.keySet().iterator();
+			Iterator<String> iterator = keys.iterator();
 
 			LinearLayout.LayoutParams txtparam = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -50,6 +50,10 @@ public class TrentinoFacilitiesFragment extends Fragment{
             v.findViewById(R.id.color_bar).setVisibility(View.GONE);
         }
 
+        // Without a hotel for the guid the screen stays empty.
+        if(hotel == null)
+            return v;
+
         // An empty string is passed instead of null so setText hides the view.
         if(hotel.name != null)
             setText(v, R.id.detail_facilities_name, null, hotel.name, null);
