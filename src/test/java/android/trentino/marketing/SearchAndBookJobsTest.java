@@ -194,6 +194,15 @@ public class SearchAndBookJobsTest {
 	}
 
 	@Test
+	public void aLookupWithoutRowsOpensAnEmptyPopup() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		DetailJobsTest.sql("DELETE FROM lookupNames WHERE type = ?", "club");
+		View form = openForm(home).getView();
+		click(form.findViewById(R.id.snb_row_club).findViewById(R.id.snb_clickable));
+		assertEquals(0, ((ListView) home.findViewById(R.id.popup_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void checkOutOnTheCheckInMovesTheCheckInFourDaysBackAndUnreachableServerShowsItsMessage() throws Exception {
 		TrentinoHomeActivity home = AppHost.startWithData();
 		View form = openForm(home).getView();

@@ -134,14 +134,14 @@ public class TrentinoSearchAndBookFragment extends Fragment implements TrentinoB
 		if (cur != null) {
 			items = new PopupListItem[cur.getCount()];
 			int i = 0;
-			cur.moveToFirst();
-			do {
+			while (cur.moveToNext()) {
 				items[i] = new PopupListItem(cur.getString(cur.getColumnIndex("guid")),
 						cur.getString(cur.getColumnIndex("name")));
 				if (addTags)
 					items[i].tag = cur.getString(cur.getColumnIndex("type"));
 				i++;
-			} while (cur.moveToNext());
+			}
+			cur.close();
 		}
 		Arrays.sort(items);
 		return items;
@@ -805,6 +805,7 @@ public class TrentinoSearchAndBookFragment extends Fragment implements TrentinoB
 							(String) ((PopupListItem) popupAdapter.getItem(position)).tag);
 				}
 				getActivity().getSupportFragmentManager().popBackStack();
+				isWaitingForBack = false;
 
 				refresh();
 			}
