@@ -134,4 +134,22 @@ public class MediaJobsTest {
 		ImageView cam = first(home.getStackTopFragment().getView(), android.trentino.marketing.utils.TouchImageView.class);
 		assertTrue(AppHost.waitFor(() -> downloaded(cam, 0x707880), 10000));
 	}
+
+	@Test
+	public void theCaptionFadesInOnATitledPageAfterAnUntitledOne() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		DetailJobsTest.sql("UPDATE galleryImages SET title = '' WHERE guid = ?", "6102");
+		home.onClickGalleriaMedia(null);
+		AppHost.idle(500);
+		clickRow(first(openCategory(home, 0).getView(), AbsListView.class), 1);
+		ViewPager pager = first(home.getStackTopFragment().getView(), ViewPager.class);
+		TextView caption = (TextView) ((ViewGroup) pager.getParent()).getChildAt(1);
+		pager.setCurrentItem(2, true);
+		AppHost.waitFor(() -> {
+			pager.computeScroll();
+			return false;
+		}, 1000);
+		assertEquals("The Sella group", caption.getText().toString());
+		assertEquals(View.VISIBLE, caption.getVisibility());
+	}
 }

@@ -95,9 +95,10 @@ public class TrentinoGalleryFragment extends Fragment{
         // An alpha of 178 out of 255 is about 70% opaque black behind the caption.
         txt.setBackgroundColor(Color.argb(178, 0, 0, 0));
         // The bounds check keeps a short or missing title array from indexing past its end. With
-        // no title for the starting page, the caption starts hidden.
+        // no title for the starting page, the caption starts hidden as paging hides it, so it
+        // fades in on a titled page.
         if(title == null || starterposition >= title.length || title[starterposition] == null || title[starterposition].equals("")) {
-            txt.setVisibility(TextView.GONE);
+            txt.setVisibility(TextView.INVISIBLE);
         } else {
             txt.setText(title[starterposition]);
         }
