@@ -194,6 +194,34 @@ public class HomeJobsTest {
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aDatabaseThatCannotOpenKeepsItsErrorWhenTheUserComesBack() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		AppHost.idle(3000);
+		// the database's place is taken by a folder
+		DBManager.getInstance(home).closeDB();
+		android.database.sqlite.SQLiteDatabase.deleteDatabase(home.getDatabasePath(DBManager.DB_NAME));
+		home.getDatabasePath(DBManager.DB_NAME).mkdirs();
+		TrentinoHomeActivity again = relaunch(home);
+		String error = again.getString(R.string.error_data);
+		assertTrue(AppHost.waitFor(() -> DetailJobsTest.text(again.getWindow().getDecorView(), error) != null, 10000));
+		controller(again).pause().stop().restart().resume();
+		AppHost.idle(300);
+		assertNotNull(DetailJobsTest.text(again.getWindow().getDecorView(), error));
+	}
+
+	@Test
+	public void aRotationWhileTheDataLoadsShowsTheHomeMenuOnce() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		TrentinoHomeActivity again;
+		synchronized (DBManager.getInstance(home)) { // the database is busy opening: the splash stays
+			again = (TrentinoHomeActivity) controller(relaunch(home)).recreate().get();
+		}
+		shown(again);
+		AppHost.idle(1000);
+		assertTrue(AppHost.homeMenuShown(again));
+	}
+
 	@SuppressWarnings("unchecked")
 	static ActivityController<? extends Activity> controller(Activity a) throws Exception {
 		java.lang.reflect.Field f = AppHost.class.getDeclaredField("controllers");

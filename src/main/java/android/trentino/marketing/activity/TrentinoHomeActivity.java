@@ -86,11 +86,16 @@ public class TrentinoHomeActivity extends TrentinoFragmentActivity implements Lo
 
 			initStack(inner_layout);// inizializza lo stack interno
 
-			splash = new TrentinoSplashScreenFragment();
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			// The splash sits over the whole root layout until startFirstHomeFragment removes it.
-			ft.add(root_layout.getId(), splash);
-			ft.commit();
+			// A splash restored with the activity (kept through a rotation) goes on with its
+			// loading; otherwise a new one is added.
+			splash = getSupportFragmentManager().findFragmentById(root_layout.getId());
+			if (!(splash instanceof TrentinoSplashScreenFragment)) {
+				splash = new TrentinoSplashScreenFragment();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				// The splash sits over the whole root layout until startFirstHomeFragment removes it.
+				ft.add(root_layout.getId(), splash);
+				ft.commit();
+			}
 			if (getText(R.string.show_color_bar).equals("YES")) {
 				new DownloadTracker().execute();
 			}

@@ -55,6 +55,12 @@ public class TrentinoSplashScreenFragment extends Fragment {
 	 */
 	private Message msg = null;
 
+	/**
+	 * Set while the loader runs or after it succeeded; a retained instance whose view is rebuilt
+	 * then waits for that loader instead of starting another. A failed load clears it.
+	 */
+	private boolean launched = false;
+
 	private LinearLayout progressLayout;
 	
 	private TextView message;
@@ -243,6 +249,9 @@ public class TrentinoSplashScreenFragment extends Fragment {
 			}
 		}
 
+		if (launched)
+			return layout;
+
 		try {
 			DBManager manager = DBManager.getInstance(context);
 			
@@ -285,6 +294,7 @@ public class TrentinoSplashScreenFragment extends Fragment {
 	 * also shows the update toast), 0 or below shows the error text. An exception becomes -1.
 	 */
 	private void launchDBManager() {
+		launched = true;
 		Thread thread = new Thread() {
 
 			@Override
@@ -300,11 +310,14 @@ public class TrentinoSplashScreenFragment extends Fragment {
 					retmsg.what = -1;
 				}
 
-				msg = retmsg;
+				synchronized (TrentinoSplashScreenFragment.this) {
+					msg = retmsg;
 
-				// When stopped, the result stays in msg and onStart sends it instead.
-				if (!isinbackground) {
-					goHome.sendMessage(msg);
+					// When stopped, the result stays in msg and onStart sends it instead.
+					if (!isinbackground) {
+						goHome.sendMessage(msg);
+						msg = null;
+					}
 				}
 			}
 		};
@@ -446,7 +459,9 @@ public class TrentinoSplashScreenFragment extends Fragment {
 
 			else {
 
-				// Replaces the spinner and the language message with the error text.
+				// Replaces the spinner and the language message with the error text. A view built
+				// again after this loads again.
+				launched = false;
 				progressLayout.removeAllViews();
 
 				TextView error = new TextView(context);
@@ -468,7 +483,7 @@ public class TrentinoSplashScreenFragment extends Fragment {
 	};
 
 	@Override
-	public void onStart() {
+	public synchronized void onStart() {
 		super.onStart();
 		// Sends a result that arrived while the fragment was stopped. Clearing msg means it is
 		// sent only once.
@@ -480,7 +495,7 @@ public class TrentinoSplashScreenFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
+	public synchronized void onStop() {
 		super.onStop();
 		isinbackground = true;
 	}
