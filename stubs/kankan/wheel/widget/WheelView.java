@@ -100,6 +100,10 @@ public class WheelView extends LinearLayout {
 			scrollingListeners.add(listener);
 	}
 
+	public void removeScrollingListener(OnWheelScrollListener listener) {
+		scrollingListeners.remove(listener);
+	}
+
 	private void changeItem(int index) {
 		int old = currentItem;
 		currentItem = index;

@@ -45,6 +45,7 @@ public class CommentsViewFactory extends ViewFactory {
 						 c.getString(c.getColumnIndex("type")));
 	
 			} while(c.moveToNext());
+			c.close();
 		}
 		catch (Exception e) {
 			// Any failure while querying or reading rows leaves an empty array, so hasNext is

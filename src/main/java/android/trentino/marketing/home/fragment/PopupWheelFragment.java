@@ -75,6 +75,7 @@ public class PopupWheelFragment extends Fragment implements PopupFragment<WheelV
 	
 	@Override
 	public void setOnItemSelectedListener(OnWheelScrollListener listener) {
+		if (mWheel != null) mWheel.removeScrollingListener(mListener);
 		mListener = listener;
 		if (mWheel != null)	mWheel.addScrollingListener(mListener);
 	}

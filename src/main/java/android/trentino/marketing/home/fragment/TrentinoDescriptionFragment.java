@@ -240,9 +240,10 @@ public class TrentinoDescriptionFragment extends Fragment {
 	    for(int i=0; i<links.size(); i++)
 	    {
 	    	String linkToValidate = links.get(i).link;
-	    	// Drops the first and last character, the surrounding quotes of the captured value;
-	    	// for example 'abc' becomes abc.
-	    	linkToValidate = linkToValidate.substring(1, linkToValidate.length()-1);
+	    	// Drops the surrounding quotes of a quoted value; for example 'abc' becomes abc. An
+	    	// unquoted value is kept whole.
+	    	if(linkToValidate.startsWith("\"") || linkToValidate.startsWith("'"))
+	    		linkToValidate = linkToValidate.substring(1, linkToValidate.length()-1);
 	    	// Once one link fails, valid stays false for the rest of the loop.
 	    	if(!(valid && URLUtil.isValidUrl(linkToValidate)))
 	    		valid = false;

@@ -2118,7 +2118,7 @@ public class TrentinoDetailFragment extends Fragment implements
 			descr.setGravity(Gravity.LEFT);
 			descr.setTextColor(Color.BLACK);
 			descr.setId(11);
-			String s = urls.replace(",", "<br\\>");
+			String s = urls.replace(",", "<br/>");
 			// LinkMovementMethod makes the anchors in the HTML open on tap. The click listener
 			// only logs.
 			descr.setMovementMethod(LinkMovementMethod.getInstance());

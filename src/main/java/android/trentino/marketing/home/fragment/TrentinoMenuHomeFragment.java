@@ -492,12 +492,12 @@ public class TrentinoMenuHomeFragment extends Fragment {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			Date date;
 			try {
-				// If the stored date cannot be parsed, the method returns with no download and no
-				// slideshow.
+				// If the stored date cannot be parsed, the meteo counts as not today's and is
+				// downloaded again.
 				date = sdf.parse(meteo.Date);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
+				date = new Date(0);
 			}
 			if (today.getYear() == date.getYear() && today.getMonth() == date.getMonth()
 					&& today.getDate() == date.getDate()) {
