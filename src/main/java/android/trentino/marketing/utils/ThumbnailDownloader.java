@@ -350,13 +350,21 @@ public class ThumbnailDownloader {
 	    @Override
 	    protected Void doInBackground(Void... params) {
 	    	downloading = true;
+	    	InputStream is = null;
 	    	try {
-	    		InputStream is = httpRequest.executeGETRequest(url);
+	    		is = httpRequest.executeGETRequest(url);
 	    		
 	    		String fileName = FileStorageManager.getFileNameFromURL(url);
 				FileStorageManager.writeFileInExternalStorage(context, "Pictures", fileName, is, false);
+				// Closing gives the connection back also when the file was not written.
+				is.close();
 	    	} catch (Exception e) {
 	    		Log.d("ThumbnailDownloader/getRemoteThumb","Non raggiungibile : "+url);
+	    		try {
+	    			if(is != null)
+	    				is.close();
+	    		} catch (Exception ex) {
+	    		}
 			}
 	    	downloading = false;
 	    	return null;

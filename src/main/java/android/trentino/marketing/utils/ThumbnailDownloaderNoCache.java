@@ -330,13 +330,21 @@ public class ThumbnailDownloaderNoCache {
 	    
 	    @Override
 	    protected Void doInBackground(Void... params) {
+	    	InputStream is = null;
 	    	try {
-	    		InputStream is = httpRequest.executeGETRequest(url);
+	    		is = httpRequest.executeGETRequest(url);
 	    		
 	    		String fileName = FileStorageManager.getFileNameFromURL(url);
 				FileStorageManager.writeFileInExternalStorage(context, "Pictures", fileName, is, false);
+				// Closing gives the connection back also when the file was not written.
+				is.close();
 	    	} catch (Exception e) {
 	    		Log.d("ThumbnailDownloader/getRemoteThumb","Non raggiungibile : "+url);
+	    		try {
+	    			if(is != null)
+	    				is.close();
+	    		} catch (Exception ex) {
+	    		}
 			}
 	    	return null;
 	    }
