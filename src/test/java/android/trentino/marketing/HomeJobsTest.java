@@ -218,6 +218,8 @@ public class HomeJobsTest {
 		TrentinoHomeActivity home = AppHost.startWithData();
 		Fragment menu = home.getStackTopFragment();
 		home.onClickCosaVedere(null);
+		// a second section tapped during the slide is dropped, and leaves the slide's lock as it was
+		home.onClickDoveMangiare(null);
 		AppHost.idle(300);
 		TrentinoListFragment sections = (TrentinoListFragment) home.getStackTopFragment();
 		AppHost.idle(1000);

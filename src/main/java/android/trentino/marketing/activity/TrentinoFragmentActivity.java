@@ -1116,6 +1116,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
         }
         else {
+            if (lockAcquired)
+                lock.release();
             lockAcquired = false;
         }
 
@@ -1143,9 +1145,6 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             stack.pushStack(f);
             transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
         }
-        else {
-            lock.release();
-        }
     }
 
     public void pushStack(Fragment f, int pushEnter, int pushExit, int popEnter, int popExit) {
@@ -1154,9 +1153,6 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         if (isLocked) {
             stack.pushStack(f, pushEnter, pushExit, popEnter, popExit);
             transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
-        }
-        else {
-            lock.release();
         }
     }
 
