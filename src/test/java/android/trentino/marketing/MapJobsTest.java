@@ -20,6 +20,7 @@ import android.trentino.marketing.activity.TrentinoAroundMeActivity;
 import android.trentino.marketing.activity.TrentinoDetailActivity;
 import android.trentino.marketing.activity.TrentinoHomeActivity;
 import android.trentino.marketing.activity.TrentinoMappaFragmentGroupActivity;
+import android.trentino.marketing.activity.TrentinoMobileApplication;
 import android.trentino.marketing.fileutils.DBManager;
 import android.trentino.marketing.home.fragment.TrentinoDetailFragment;
 import it.sybevia.android.it.R;
@@ -70,7 +71,8 @@ public class MapJobsTest {
 		Marker group = marker(map, null);
 		assertNotNull("a group marker", group);
 
-		// refresh: the places are loaded again and drawn as they were
+		// refresh, back from another screen: the places are loaded again and drawn as they were
+		HomeJobsTest.controller(m).pause().stop().restart().resume();
 		String before = group.getId();
 		m.findViewById(R.id.map_refresh_button).performClick();
 		assertTrue(AppHost.waitFor(() -> marker(map, null) != null && !before.equals(marker(map, null).getId()), 5000));
@@ -88,6 +90,8 @@ public class MapJobsTest {
 		assertTrue(m.isFinishing());
 		assertEquals(TrentinoAroundMeActivity.class.getName(),
 				shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		// the cursors were shared through the running app, which closes them at its end
+		assertSame(AppHost.app(), TrentinoMobileApplication.getInstance());
 	}
 
 	private static GoogleMap map(TrentinoMappaFragmentGroupActivity m) {

@@ -348,6 +348,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 startActivityForResult(i, TYPE_ACTIVITY_FOR_RESULT);
             }
             else {
+                cursor1.close();
+                cursor2.close();
                 Intent i = new Intent(getApplicationContext(), TrentinoAroundMeActivity.class);
                 startActivityForResult(i, TYPE_ACTIVITY_FOR_RESULT);
             }

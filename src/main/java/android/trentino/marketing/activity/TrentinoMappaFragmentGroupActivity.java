@@ -292,6 +292,8 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 					showProgressDialog();
 					new AsyncGeoPointLoader().execute();
 				} else {
+					cursor1.close();
+					cursor2.close();
 					finish();
 					Intent i = new  Intent(getApplicationContext(), TrentinoAroundMeActivity.class);
 					startActivity(i);
@@ -321,6 +323,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 	@Override
 	public void onStart () { 
 		super.onStart();
+		onExit = false;
 		
 		//Imposta il nome e la stampa del bottone
         setTextButton(buttonAR);
@@ -362,6 +365,8 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 				i.putExtra("type", "on");
 				startActivity(i);
 			} else {
+				cursor1.close();
+				cursor2.close();
 				Intent i = new  Intent(getApplicationContext(), TrentinoAroundMeActivity.class);
 				startActivity(i);
 			}
@@ -642,6 +647,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 						addPoi(clone);
 				} while(llCursor.moveToNext());
 			}
+			llCursor.close();
 		}
 		
 		private void addHotelItem(TrentinoGeoPoint poi, Cursor cursor) {

@@ -36,6 +36,7 @@ public class TrentinoMobileApplication extends MultiDexApplication{
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         initSharedCursors();
     }
 
