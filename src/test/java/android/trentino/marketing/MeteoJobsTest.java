@@ -92,6 +92,34 @@ public class MeteoJobsTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.shownDialog() == null && pager.getAdapter().getCount() == 5, 5000));
 	}
 
+	private static void cacheOneCity() {
+		Meteo one = new Gson().fromJson(prefs().getString("meteo", null), Meteo.class);
+		one.City = new Meteo.City[] { one.City[0] };
+		prefs().edit().putString("meteo", new Gson().toJson(one)).commit();
+	}
+
+	@Test
+	public void refreshAfterACancelledLoadingAndRefreshWhileAwayShowTheNewForecast() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		assertTrue(AppHost.waitFor(() -> prefs().getString("meteo", null) != null, 10000));
+		TrentinoMeteoActivity m = openMeteo(home);
+		ViewPager pager = (ViewPager) m.findViewById(R.id.meteo_pager);
+		// the loading dialog cancelled, then refresh tapped again
+		cacheOneCity();
+		m.findViewById(R.id.meteo_updater).performClick();
+		AppHost.shownDialog().cancel();
+		AppHost.idle(3000);
+		m.findViewById(R.id.meteo_updater).performClick();
+		assertTrue(AppHost.waitFor(() -> AppHost.shownDialog() == null && pager.getAdapter().getCount() == 5, 10000));
+		// the screen left during the download and shown again after it
+		cacheOneCity();
+		m.findViewById(R.id.meteo_updater).performClick();
+		HomeJobsTest.controller(m).pause().stop();
+		AppHost.idle(3000);
+		HomeJobsTest.controller(m).restart().resume();
+		assertTrue(AppHost.waitFor(() -> AppHost.shownDialog() == null && pager.getAdapter().getCount() == 5, 5000));
+	}
+
 	@Test
 	public void cachedForecastOfTodayIsShownWithoutServerAndRefreshFailureShowsTheError() throws Exception {
 		TrentinoHomeActivity home = AppHost.startWithData();

@@ -163,8 +163,8 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 	/**
 	 * A what of 0 carries a Meteo, which is cached as JSON under "meteo" so populate can reuse it
 	 * the same day. A what of -1 marks a failure. Both paths end in stopLoading. While
-	 * ignoreResponse is set (after onStop or a dialog cancel), the message is dropped entirely,
-	 * including the stopLoading call.
+	 * ignoreResponse is set (after onDestroy, or a dialog cancel until the next load starts), the
+	 * message is dropped entirely, including the stopLoading call.
 	 */
 	private IgnorableHandler downloadHandler = new IgnorableHandler() {
 		
@@ -199,9 +199,11 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 	}
 	
 	@Override
-	public void onStop(){
-		super.onStop();
+	public void onDestroy(){
+		super.onDestroy();
 		downloadHandler.ignoreResponse = true;
+		if( locMan != null )
+			locMan.removeUpdates(this);
 	}
 	
 	/**
@@ -235,6 +237,13 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 		update(minPos);
 	}
 	
+	@Override
+	public void onBackPressed(){
+		// Back pops the city list off the fragment back stack, or leaves the screen.
+		fragmentIsShown = false;
+		super.onBackPressed();
+	}
+	
 	private void openListFragment(){
 		fragmentIsShown = true;
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -261,6 +270,7 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 	 */
 	private void startLoading(String dialogMessage){
 		isLoading = true;
+		downloadHandler.ignoreResponse = false;
 		lDialog = new AlphaBlackDialog(this);
 		lDialog.setMessage(dialogMessage);
 		lDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -290,7 +300,7 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 	 * the error and resets it.
 	 */
 	private synchronized void stopLoading(){
-		if( lHandler == null ){
+		if( lHandler == null && lDialog != null ){
 			lDialog.dismiss();
 			lDialog = null;
 			
