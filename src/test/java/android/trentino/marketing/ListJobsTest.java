@@ -15,12 +15,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.trentino.marketing.activity.TrentinoAroundMeActivity;
 import android.trentino.marketing.activity.TrentinoCercaActivity;
 import android.trentino.marketing.activity.TrentinoFragmentActivity;
 import android.trentino.marketing.activity.TrentinoHomeActivity;
 import android.trentino.marketing.activity.TrentinoMyTrentinoActivity;
+import android.trentino.marketing.adapter.ListDoubleCursorAdapter;
 import android.trentino.marketing.fileutils.DBManager;
 import android.trentino.marketing.home.fragment.TrentinoDetailFragment;
 import android.trentino.marketing.home.fragment.TrentinoListFragment;
@@ -209,6 +211,12 @@ public class ListJobsTest {
 		int n = l.getAdapter().getCount();
 		assertEquals(Arrays.asList("Hotel Marmolada Vista", "Hotel Sella Sport", "Residence Pian", "Garni Ciampedie"),
 				texts(l, R.id.listhotel_title, n - 4));
+		// the same list without places shows the hotels alone
+		ListView alone = new ListView(home);
+		ListDoubleCursorAdapter hotels = new ListDoubleCursorAdapter(home, null, DBManager.getInstance(home).getHotelsByDistance(), alone);
+		Cursor first = (Cursor) hotels.getItem(0);
+		assertEquals("Hotel Marmolada Vista", first.getString(first.getColumnIndex("name")));
+		assertEquals("Hotel Marmolada Vista", text(hotels.getView(0, null, alone), R.id.listhotel_title));
 	}
 
 	@Test

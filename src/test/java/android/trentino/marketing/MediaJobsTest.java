@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.trentino.marketing.activity.TrentinoHomeActivity;
+import android.trentino.marketing.adapter.ViewPagerAdapter;
 import android.trentino.marketing.home.fragment.TrentinoGalleryFragment;
 import android.trentino.marketing.home.fragment.TrentinoGalleryImageFragment;
 import android.trentino.marketing.home.fragment.TrentinoGalleryVideoFragment;
@@ -133,5 +135,18 @@ public class MediaJobsTest {
 		assertTrue(home.getStackTopFragment() instanceof TrentinoWebcamImageFragment);
 		ImageView cam = first(home.getStackTopFragment().getView(), android.trentino.marketing.utils.TouchImageView.class);
 		assertTrue(AppHost.waitFor(() -> downloaded(cam, 0x707880), 10000));
+	}
+
+	@Test
+	public void imagePagerReadsTheRowOrNameOfThePageWhateverItsType() {
+		MatrixCursor rows = new MatrixCursor(new String[] { "imageName" });
+		rows.addRow(new Object[] { "a.jpg" });
+		rows.addRow(new Object[] { "" });
+		ViewPagerAdapter items = new ViewPagerAdapter(AppHost.app(), rows, ViewPagerAdapter.TYPE_ITEM);
+		// the next page built ahead
+		items.instantiateItem(new ViewPager(AppHost.app()), 1);
+		assertEquals("items/iphone/a.jpg", items.getImageURL(0));
+		assertEquals(2, new ViewPagerAdapter(AppHost.app(), rows, ViewPagerAdapter.TYPE_GALLERY).getCount());
+		assertEquals(1, new ViewPagerAdapter(null, AppHost.app(), new String[] { "h.jpg" }, ViewPagerAdapter.TYPE_HOTEL, null).getCount());
 	}
 }

@@ -142,7 +142,10 @@ public class ListDoubleCursorAdapter extends AmazingAdapter {
 				cursor.moveToPosition(position);
 				obj = cursor;
 			}
-		} 
+		} else if(cursor2 != null){
+			cursor2.moveToPosition(position);
+			obj = cursor2;
+		}
 		return obj;
 	}
 
@@ -186,8 +189,8 @@ public class ListDoubleCursorAdapter extends AmazingAdapter {
 	public View getAmazingView(int position, View convertView, ViewGroup parent) {
 		View ret = null;
 		// Hotel rows are indexed from 0 within cursor2.
-		if((cursor != null && position >= cursor.getCount()) ){
-			ret = ListHotelAdapter.getHotelView(position- cursor.getCount(), convertView, parent, context, cursor2, onScrollState, manager, thumbDownloader, true, null);
+		if(cursor == null || position >= cursor.getCount()){
+			ret = ListHotelAdapter.getHotelView(position- (cursor == null ? 0 : cursor.getCount()), convertView, parent, context, cursor2, onScrollState, manager, thumbDownloader, true, null);
 		} else {
 			ret = ListItemAdapter.getItemView(position, convertView, parent, context, cursor, onScrollState, manager, thumbDownloader, null, null);
 		}
@@ -209,7 +212,7 @@ public class ListDoubleCursorAdapter extends AmazingAdapter {
 		int ret = 0;
 		// The bar_sleep section starts right after the last row of the first cursor.
 		if(section == R.drawable.bar_sleep) {
-			ret = cursor.getCount();
+			ret = cursor == null ? 0 : cursor.getCount();
 		} else if(this.section.containsKey(String.valueOf(section))){
 			ret = Integer.valueOf(this.section.get(String.valueOf(section)));
 		}
@@ -219,7 +222,7 @@ public class ListDoubleCursorAdapter extends AmazingAdapter {
 	@Override
 	public int getSectionForPosition(int position) {
 		int ret = 0;
-		if(cursor != null && position >= cursor.getCount()) {
+		if(cursor == null || position >= cursor.getCount()) {
 			ret = R.drawable.bar_sleep;
 		}else {
 			cursor.moveToPosition(position);

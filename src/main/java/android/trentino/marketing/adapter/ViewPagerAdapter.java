@@ -117,17 +117,18 @@ public class ViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		// Gallery counts the array. Other types count cursor rows, with a minimum of 1 so an empty
+		// A guid array counts its entries. A cursor counts its rows, with a minimum of 1 so an empty
 		// cursor still shows the placeholder.
-		return type == TYPE_GALLERY ? image.length : cursor.getCount() == 0 ? 1 : cursor.getCount();
+		return image != null ? image.length : cursor.getCount() == 0 ? 1 : cursor.getCount();
 	}
 	
 	public String getImageURL(int position) {
 		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		String base = settings.getString("image_base_url", "");
-		// For non-gallery types this reads the cursor's current row, which is whichever row
-		// instantiateItem last moved to, not necessarily position.
-		String guid = (type == ViewPagerAdapter.TYPE_GALLERY) ? image[position] : cursor.getString(cursor.getColumnIndex("imageName"));
+		// With a cursor, this reads the row at position.
+		if(image == null)
+			cursor.moveToPosition(position);
+		String guid = (image != null) ? image[position] : cursor.getString(cursor.getColumnIndex("imageName"));
 		
 		return base + urlpath + guid;
 	}
@@ -137,7 +138,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 		
 		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		
-		if(type == TYPE_GALLERY) {
+		if(image != null) {
 			// TouchImageView needs the pager itself, so container must be a CustomViewPager.
 			TouchImageView item = new TouchImageView(context, (CustomViewPager) container);
 			// The placeholder shows until the download replaces it.
@@ -162,7 +163,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 				item.setImageResource(R.drawable.loading_image_big);
 			}
 			else {
-				// Moves the shared cursor, which changes the row that getImageURL reads.
+				// Moves the shared cursor to the page's row.
 				cursor.moveToPosition(position);
 				String imageRef = cursor.getString(cursor.getColumnIndex("imageName"));
 				// A missing image name keeps the placeholder, and no request is made.
