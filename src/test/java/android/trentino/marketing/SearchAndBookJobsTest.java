@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.trentino.marketing.activity.TrentinoHomeActivity;
 import android.trentino.marketing.activity.TrentinoPopupPlacesActivity;
@@ -24,6 +29,7 @@ import android.trentino.marketing.home.fragment.TrentinoDetailFragment;
 import android.trentino.marketing.home.fragment.TrentinoListFragment;
 import android.trentino.marketing.home.fragment.TrentinoRoomDetailFragment;
 import android.trentino.marketing.home.fragment.TrentinoSearchAndBookFragment;
+import android.trentino.marketing.objects.SearchPair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,6 +112,25 @@ public class SearchAndBookJobsTest {
 		controllers.get(home).restart().resume();
 		controllers.remove(popup).stop().destroy();
 		AppHost.idle(300);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void placesPickedStayWhenThePickerIsRecreated() throws Exception {
+		TrentinoHomeActivity home = AppHost.startWithData();
+		click(openForm(home).getView().findViewById(R.id.snb_row_place).findViewById(R.id.snb_clickable));
+		// the intent as the system keeps it, apart from the list the picker edits
+		Intent sent = new Intent(shadowOf(home).peekNextStartedActivity());
+		sent.putExtra(TrentinoPopupPlacesActivity.EXTRA_ITEMS,
+				new ArrayList<SearchPair>((List<SearchPair>) sent.getSerializableExtra(TrentinoPopupPlacesActivity.EXTRA_ITEMS)));
+		TrentinoPopupPlacesActivity places = (TrentinoPopupPlacesActivity) AppHost.followStartedActivity(home);
+		clickRow((ListView) places.findViewById(R.id.regions_listview), "Upper Val di Fassa");
+		clickRow((ListView) places.findViewById(R.id.cities_listview), "Canazei");
+		// recreated from that intent and its saved state, as after the system ended the app in the background
+		Bundle saved = new Bundle();
+		HomeJobsTest.controller(places).saveInstanceState(saved);
+		places = Robolectric.buildActivity(TrentinoPopupPlacesActivity.class, sent).setup(saved).get();
+		assertEquals("Canazei", places.getItems().get(0).description);
 	}
 
 	@Test

@@ -77,8 +77,10 @@ public class TrentinoPopupPlacesActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.trentino_popup_activity);
 		
-		// Without the EXTRA_ITEMS extra this is null, and every item method throws.
-		items = (List<SearchPair>) this.getIntent().getSerializableExtra(EXTRA_ITEMS);
+		// Without the EXTRA_ITEMS extra this is null, and every item method throws. A recreated
+		// activity takes back the list as it was edited.
+		items = (List<SearchPair>) (savedInstanceState != null ? savedInstanceState.getSerializable(EXTRA_ITEMS)
+				: this.getIntent().getSerializableExtra(EXTRA_ITEMS));
 		
 		// After recreation the fragment manager restores the fragment, so it is added only on
 		// first setup.
@@ -95,6 +97,12 @@ public class TrentinoPopupPlacesActivity extends FragmentActivity {
 				saveAndClose();
 			}
 		});
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(EXTRA_ITEMS, (Serializable) items);
 	}
 	
 	@Override
