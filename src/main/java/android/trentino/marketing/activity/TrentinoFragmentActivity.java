@@ -1071,6 +1071,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 Gson parser = new Gson();
                 InputStreamReader in = new InputStreamReader(getResources().getAssets().open("Istanze.json"));
                 Istanze[] istanze = parser.fromJson(in, Istanze[].class);
+                in.close();
 
                 ArrayList<Istanze> instance = new ArrayList<Istanze>();
 

@@ -68,10 +68,10 @@ public class TrentinoHomeActivity extends TrentinoFragmentActivity implements Lo
 		Configuration config = new Configuration();
 		config.locale = locale;
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-		// When the forced locale differs from the one the resources were loaded with, the activity
+		// When the forced language differs from the one the resources were loaded with, the activity
 		// restarts to pick it up. On this path no layout is inflated and root_layout stays null.
 		// resetApp also makes onResume and onDestroy skip all location work.
-		if (!defLocale.equals(locale)) {
+		if (!defLocale.getLanguage().equals(locale.getLanguage())) {
 			resetApp = true;
 			restartHomeActivity();
 		} else {

@@ -115,7 +115,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 				if(isInstalled(appName)){
 	        //Applicazione gia installata
 					Intent appStartIntent = getPackageManager().getLaunchIntentForPackage(appName);
-					appStartIntent.setAction(Intent.CATEGORY_LAUNCHER);
+					appStartIntent.setAction(Intent.ACTION_MAIN);
 					startActivity(appStartIntent);
 					TrentinoAndroidFlurry.logEvent(TrentinoMappaFragmentGroupActivity.this, "Open App ARoundTrentino");
 	

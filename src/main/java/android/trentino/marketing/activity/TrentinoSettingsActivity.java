@@ -415,7 +415,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					if (installed) {
 						Intent appStartIntent = mPm
 								.getLaunchIntentForPackage("it.sybevia.android.it.trentino");
-						appStartIntent.setAction(Intent.CATEGORY_LAUNCHER);
+						appStartIntent.setAction(Intent.ACTION_MAIN);
 						context.startActivity(appStartIntent);
 					}
 
@@ -654,7 +654,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 			progress.setVisibility(View.GONE);
 			alert.setVisibility(View.GONE);
 			updateText.setText(R.string.up_to_date);
-			update.setBackgroundColor(android.R.color.transparent);
+			update.setBackgroundResource(android.R.color.transparent);
 			update.setOnClickListener(null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -668,7 +668,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		progress.setVisibility(View.VISIBLE);
 		alert.setVisibility(View.GONE);
 		updateText.setText(R.string.update_check);
-		update.setBackgroundColor(android.R.color.transparent);
+		update.setBackgroundResource(android.R.color.transparent);
 		update.setOnClickListener(null);
 	}
 
@@ -676,7 +676,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		progress.setVisibility(View.VISIBLE);
 		alert.setVisibility(View.GONE);
 		updateText.setText(R.string.update_notify_download);
-		update.setBackgroundColor(android.R.color.transparent);
+		update.setBackgroundResource(android.R.color.transparent);
 		update.setOnClickListener(null);
 	}
 
@@ -684,7 +684,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		progress.setVisibility(View.VISIBLE);
 		alert.setVisibility(View.GONE);
 		updateText.setText(R.string.update_notify_install);
-		update.setBackgroundColor(android.R.color.transparent);
+		update.setBackgroundResource(android.R.color.transparent);
 		update.setOnClickListener(null);
 	}
 

@@ -67,6 +67,7 @@ public class IstanzeAdapter extends BaseAdapter {
 			Gson parser = new Gson();
 			InputStreamReader in = new InputStreamReader(context.getAssets().open("Istanze.json"));
 			Istanze[] istanze = parser.fromJson(in, Istanze[].class);
+			in.close();
 			instance = new ArrayList<Istanze>();
 			for(int i = 0;i<istanze.length; i++){
 				//Calcolo la distanza.
@@ -196,7 +197,7 @@ public class IstanzeAdapter extends BaseAdapter {
 			    		TrentinoAndroidFlurry.logEventWithParameter(context, "Open Guide", params);
 						
 						Intent appStartIntent = mPm.getLaunchIntentForPackage(appName);
-						appStartIntent.setAction(Intent.CATEGORY_LAUNCHER);
+						appStartIntent.setAction(Intent.ACTION_MAIN);
 						context.startActivity(appStartIntent);
 					}else{
 						try {
