@@ -26,6 +26,7 @@ import android.trentino.marketing.activity.TrentinoAroundMeActivity;
 import android.trentino.marketing.activity.TrentinoDetailActivity;
 import android.trentino.marketing.activity.TrentinoHomeActivity;
 import android.trentino.marketing.activity.TrentinoMappaFragmentGroupActivity;
+import android.trentino.marketing.activity.TrentinoMobileApplication;
 import android.trentino.marketing.fileutils.DBManager;
 import android.trentino.marketing.home.fragment.TrentinoDetailFragment;
 import android.trentino.marketing.map.Poi;
@@ -79,7 +80,8 @@ public class MapJobsTest {
 		Marker group = marker(map, null);
 		assertNotNull("a group marker", group);
 
-		// refresh: the places are loaded again and drawn as they were
+		// refresh, back from another screen: the places are loaded again and drawn as they were
+		HomeJobsTest.controller(m).pause().stop().restart().resume();
 		String before = group.getId();
 		m.findViewById(R.id.map_refresh_button).performClick();
 		assertTrue(AppHost.waitFor(() -> marker(map, null) != null && !before.equals(marker(map, null).getId()), 5000));
@@ -97,6 +99,8 @@ public class MapJobsTest {
 		assertTrue(m.isFinishing());
 		assertEquals(TrentinoAroundMeActivity.class.getName(),
 				shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		// the cursors were shared through the running app, which closes them at its end
+		assertSame(AppHost.app(), TrentinoMobileApplication.getInstance());
 	}
 
 	@Test

@@ -348,6 +348,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 startActivityForResult(i, TYPE_ACTIVITY_FOR_RESULT);
             }
             else {
+                cursor1.close();
+                cursor2.close();
                 Intent i = new Intent(getApplicationContext(), TrentinoAroundMeActivity.class);
                 startActivityForResult(i, TYPE_ACTIVITY_FOR_RESULT);
             }
@@ -1069,6 +1071,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 Gson parser = new Gson();
                 InputStreamReader in = new InputStreamReader(getResources().getAssets().open("Istanze.json"));
                 Istanze[] istanze = parser.fromJson(in, Istanze[].class);
+                in.close();
 
                 ArrayList<Istanze> instance = new ArrayList<Istanze>();
 
@@ -1116,6 +1119,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
         }
         else {
+            if (lockAcquired)
+                lock.release();
             lockAcquired = false;
         }
 
@@ -1143,9 +1148,6 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             stack.pushStack(f);
             transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
         }
-        else {
-            lock.release();
-        }
     }
 
     public void pushStack(Fragment f, int pushEnter, int pushExit, int popEnter, int popExit) {
@@ -1154,9 +1156,6 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         if (isLocked) {
             stack.pushStack(f, pushEnter, pushExit, popEnter, popExit);
             transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
-        }
-        else {
-            lock.release();
         }
     }
 

@@ -115,7 +115,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 				if(isInstalled(appName)){
 	        //Applicazione gia installata
 					Intent appStartIntent = getPackageManager().getLaunchIntentForPackage(appName);
-					appStartIntent.setAction(Intent.CATEGORY_LAUNCHER);
+					appStartIntent.setAction(Intent.ACTION_MAIN);
 					startActivity(appStartIntent);
 					TrentinoAndroidFlurry.logEvent(TrentinoMappaFragmentGroupActivity.this, "Open App ARoundTrentino");
 	
@@ -292,6 +292,8 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 					showProgressDialog();
 					new AsyncGeoPointLoader().execute();
 				} else {
+					cursor1.close();
+					cursor2.close();
 					finish();
 					Intent i = new  Intent(getApplicationContext(), TrentinoAroundMeActivity.class);
 					startActivity(i);
@@ -321,6 +323,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 	@Override
 	public void onStart () { 
 		super.onStart();
+		onExit = false;
 		
 		//Imposta il nome e la stampa del bottone
         setTextButton(buttonAR);
@@ -362,6 +365,8 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 				i.putExtra("type", "on");
 				startActivity(i);
 			} else {
+				cursor1.close();
+				cursor2.close();
 				Intent i = new  Intent(getApplicationContext(), TrentinoAroundMeActivity.class);
 				startActivity(i);
 			}
@@ -643,6 +648,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 						addPoi(clone);
 				} while(llCursor.moveToNext());
 			}
+			llCursor.close();
 		}
 		
 		private void addHotelItem(TrentinoGeoPoint poi, Cursor cursor) {
