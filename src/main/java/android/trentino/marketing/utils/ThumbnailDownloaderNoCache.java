@@ -322,6 +322,7 @@ public class ThumbnailDownloaderNoCache {
 	protected class BitmapDownloaderTask extends AsyncTask<Void, Void, Void> {
 		private final WeakReference<ImageView> imageViewReference;
 	    private String url;
+	    private volatile boolean downloading;
 	    
 	    public BitmapDownloaderTask(ImageView imageView, String url) {
 	        imageViewReference = new WeakReference<ImageView>(imageView);
@@ -330,6 +331,7 @@ public class ThumbnailDownloaderNoCache {
 	    
 	    @Override
 	    protected Void doInBackground(Void... params) {
+	    	downloading = true;
 	    	InputStream is = null;
 	    	try {
 	    		is = httpRequest.executeGETRequest(url);
@@ -346,6 +348,7 @@ public class ThumbnailDownloaderNoCache {
 	    		} catch (Exception ex) {
 	    		}
 			}
+	    	downloading = false;
 	    	return null;
 	    }
 	    
@@ -384,7 +387,10 @@ public class ThumbnailDownloaderNoCache {
 	    
 	    public void stop() {
 	    	super.cancel(true);
-	    	httpRequest.abort();
+	    	// The shared request is this task's only while it downloads: a task still waiting must
+	    	// not abort another view's download.
+	    	if (downloading)
+	    		httpRequest.abort();
 	    	// Deletes the file for this url whether it was partly or fully written.
 	    	removeBitmapFromLocalStorage(url);
 		}
