@@ -401,6 +401,12 @@ public class ThumbnailDownloader {
 	        onPostDownload(url);
 	    }
 	    
+	    @Override
+	    protected void onCancelled() {
+	    	// A stopped task is done too, so a queue waiting for it moves on.
+	    	onPostDownload(url);
+	    }
+	    
 	    public void stop() {
 	    	super.cancel(true);
 	    	// The shared request is this task's only while it downloads: a task still waiting must
