@@ -41,13 +41,8 @@ public class MapJobsTest {
 	@Test
 	public void mapOfAListShowsItsPlacesAndAnInfoWindowOpensTheDetail() throws Exception {
 		TrentinoHomeActivity home = AppHost.startWithData();
-		home.onClickCosaVedere(null);
-		AppHost.idle(300);
-		openRow(home, 0);
-		top(home).findViewById(R.id.list_map_button).performClick();
-		TrentinoMappaFragmentGroupActivity m = (TrentinoMappaFragmentGroupActivity) AppHost.followStartedActivity(home);
+		TrentinoMappaFragmentGroupActivity m = mapOfTheFirstCategory(home);
 		GoogleMap map = map(m);
-		assertTrue(AppHost.waitFor(() -> map.getMarkers().size() == 3, 5000));
 		Set<String> titles = new HashSet<String>();
 		for (Marker k : map.getMarkers())
 			titles.add(k.getTitle());
@@ -106,13 +101,8 @@ public class MapJobsTest {
 	@Test
 	public void panningKeepsThePlacesAndMovesTheGridWithTheCamera() throws Exception {
 		TrentinoHomeActivity home = AppHost.startWithData();
-		home.onClickCosaVedere(null);
-		AppHost.idle(300);
-		openRow(home, 0);
-		top(home).findViewById(R.id.list_map_button).performClick();
-		TrentinoMappaFragmentGroupActivity m = (TrentinoMappaFragmentGroupActivity) AppHost.followStartedActivity(home);
+		TrentinoMappaFragmentGroupActivity m = mapOfTheFirstCategory(home);
 		GoogleMap map = map(m);
-		assertTrue(AppHost.waitFor(() -> map.getMarkers().size() == 3, 5000));
 		LatLng c = map.getCameraPosition().target;
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(c.latitude + 0.0001, c.longitude)));
 		AppHost.idle(100);
@@ -142,6 +132,17 @@ public class MapJobsTest {
 				if (!cell.isEmpty())
 					return y;
 		return -1;
+	}
+
+	/** The map of what to see's first category, once its three places are drawn. */
+	private static TrentinoMappaFragmentGroupActivity mapOfTheFirstCategory(TrentinoHomeActivity home) throws Exception {
+		home.onClickCosaVedere(null);
+		AppHost.idle(300);
+		openRow(home, 0);
+		top(home).findViewById(R.id.list_map_button).performClick();
+		TrentinoMappaFragmentGroupActivity m = (TrentinoMappaFragmentGroupActivity) AppHost.followStartedActivity(home);
+		assertTrue(AppHost.waitFor(() -> map(m).getMarkers().size() == 3, 5000));
+		return m;
 	}
 
 	private static GoogleMap map(TrentinoMappaFragmentGroupActivity m) {

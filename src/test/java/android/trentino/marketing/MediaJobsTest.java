@@ -59,6 +59,15 @@ public class MediaJobsTest {
 		AppHost.idle(500);
 	}
 
+	/** Swiped on: the pager scrolls as it is drawn, and settles on the page. */
+	private static void swipeTo(ViewPager pager, int page) {
+		pager.setCurrentItem(page, true);
+		AppHost.waitFor(() -> {
+			pager.computeScroll();
+			return false;
+		}, 1000);
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -101,12 +110,7 @@ public class MediaJobsTest {
 		assertEquals(1, pager.getCurrentItem());
 		TextView caption = (TextView) ((ViewGroup) pager.getParent()).getChildAt(1);
 		assertEquals("The Marmolada from Canazei", caption.getText().toString());
-		// swiped on: the pager scrolls as it is drawn, and settles on the next page
-		pager.setCurrentItem(2, true);
-		AppHost.waitFor(() -> {
-			pager.computeScroll();
-			return false;
-		}, 1000);
+		swipeTo(pager, 2);
 		assertEquals("The Sella group", caption.getText().toString());
 		ImageView photo = null;
 		for (int i = 0; i < pager.getChildCount(); i++)
@@ -177,11 +181,7 @@ public class MediaJobsTest {
 		clickRow(first(openCategory(home, 0).getView(), AbsListView.class), 1);
 		ViewPager pager = first(home.getStackTopFragment().getView(), ViewPager.class);
 		TextView caption = (TextView) ((ViewGroup) pager.getParent()).getChildAt(1);
-		pager.setCurrentItem(2, true);
-		AppHost.waitFor(() -> {
-			pager.computeScroll();
-			return false;
-		}, 1000);
+		swipeTo(pager, 2);
 		assertEquals("The Sella group", caption.getText().toString());
 		assertEquals(View.VISIBLE, caption.getVisibility());
 	}
