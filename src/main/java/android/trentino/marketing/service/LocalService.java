@@ -120,7 +120,7 @@ public class LocalService extends Service {
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	      
 	      Messenger imgDwnMessenger = new Messenger(service);
-	      SharedPreferences settings = appContext.getSharedPreferences(DBManager.SHARED_APP, 0);
+	      SharedPreferences settings = appContext.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 	  
 	      //try to add all the options to the download service queue
 	      try {
@@ -158,7 +158,7 @@ public class LocalService extends Service {
 	
 	public static String getUriServices(Context c) {
 		
-		SharedPreferences settings = c.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = c.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		return settings.getString("uriServices", getDefaultUriServices(c));
 		
 	}
@@ -495,7 +495,7 @@ public class LocalService extends Service {
 		try {
 			
 			SharedPreferences settings = this.getSharedPreferences(
-					DBManager.SHARED_APP, 0);
+					DBManager.SHARED_APP, Context.MODE_PRIVATE);
 			String timeStamp = settings.getString("max_update",
 					"2010-05-10 10:50:00");
 			String itinerari;

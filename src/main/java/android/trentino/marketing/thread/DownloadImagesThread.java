@@ -53,7 +53,7 @@ public class DownloadImagesThread extends Thread {
 	@Override
 	public void run() {
 		
-		SharedPreferences prefs = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences prefs = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 
         String doveStare = prefs.getString("doveStare", "");
 
@@ -210,7 +210,7 @@ public class DownloadImagesThread extends Thread {
 			
 			// The base URL is read for every item. For base b and hotel image x.jpg, the result is
 			// b + "hotels/iphone/x.jpg".
-			String urlpath = context.getSharedPreferences(DBManager.SHARED_APP, 0).getString("image_base_url", "");
+			String urlpath = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE).getString("image_base_url", "");
 			if(isHotel) {
 				urlpath += "hotels/iphone/";
 			} else {
