@@ -574,13 +574,13 @@ public class TrentinoDBManager {
 					"http://updates.example/tnmt/get_update/0/it/iphone/");
 			String urlpath = "";
 			
-			if (type == 0) {
+			if (type == TYPE_HOTEL) {
 				urlpath = "hotels/iphone/";
-			} else if (type == 1) {
+			} else if (type == TYPE_ITEM) {
 				urlpath = "items/iphone/";
-			} else if (type == 2) {
+			} else if (type == TYPE_ROOM) {
 				urlpath = "rooms/iphone/";
-			} else if (type == 3) {
+			} else if (type == TYPE_GALLERY) {
 				urlpath = "gallery/iphone/";
 			}
 			

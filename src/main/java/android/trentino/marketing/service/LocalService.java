@@ -124,7 +124,7 @@ public class LocalService extends Service {
 	  
 	      //try to add all the options to the download service queue
 	      try {
-		      for (int i=0; i<6; i++) {
+		      for (int i=0; i<ImageDownloadTaskConstants.TOT_TASKS; i++) {
 		
 		    	  	if(settings.getBoolean("Toggle" + String.valueOf(i) , false)) {
 		    	  		
