@@ -141,7 +141,7 @@ public class TrentinoDBManager {
 	private SQLiteStatement insert_rating;
 	private SQLiteStatement insert_category;
 	private SQLiteStatement insert_comment;
-	private SQLiteStatement insert_room;
+	private SQLiteStatement insert_hotel_room;
 	private Context context;
 	
 	public TrentinoDBManager(SQLiteDatabase db, Context context) {
@@ -225,29 +225,29 @@ public class TrentinoDBManager {
 		insert_hotel = db.compileStatement(INSERT_HOTEL_STMT);
 		prepareInsertFacilitiesStatement();
 		insert_ccard = db.compileStatement(INSERT_CREDIT_CARD_STMT);
-		StringBuilder b_insert = new StringBuilder(INSERT_MARKETING_GROUP_STMT);
-		b_insert.append("(?,(");
-		b_insert.append(SELECT_LOOKUP_NAME_QUERY);
-		b_insert.append("))");
-		insert_mgroup = db.compileStatement(b_insert.toString());
-		StringBuilder b_insert1 = new StringBuilder(INSERT_RATING_STMT);
-		b_insert1.append("(?,(");
-		b_insert1.append(SELECT_LOOKUP_NAME_QUERY);
-		b_insert1.append(")||");
-		b_insert1.append(RATINGS_INNER_SEPARATOR);
-		b_insert1.append("||?)");
-		insert_rating = db.compileStatement(b_insert1.toString());
-		StringBuilder b_insert2 = new StringBuilder(INSERT_CATEGORY_STMT);
-		b_insert2.append("(?,(");
-		b_insert2.append(SELECT_LOOKUP_NAME_QUERY);
-		b_insert2.append("))");
-		insert_category = db.compileStatement(b_insert2.toString());
-		StringBuilder b_insert3 = new StringBuilder(INSERT_COMMENT_STMT);
-		b_insert3.append("(?,?,?,?,?,?,(");
-		b_insert3.append(SELECT_LOOKUP_NAME_QUERY);
-		b_insert3.append("))");
-		insert_comment = db.compileStatement(b_insert3.toString());
-		insert_room = db.compileStatement(INSERT_HOTELS_ROOMS_STMT);
+		StringBuilder b_insert_mgroup = new StringBuilder(INSERT_MARKETING_GROUP_STMT);
+		b_insert_mgroup.append("(?,(");
+		b_insert_mgroup.append(SELECT_LOOKUP_NAME_QUERY);
+		b_insert_mgroup.append("))");
+		insert_mgroup = db.compileStatement(b_insert_mgroup.toString());
+		StringBuilder b_insert_rating = new StringBuilder(INSERT_RATING_STMT);
+		b_insert_rating.append("(?,(");
+		b_insert_rating.append(SELECT_LOOKUP_NAME_QUERY);
+		b_insert_rating.append(")||");
+		b_insert_rating.append(RATINGS_INNER_SEPARATOR);
+		b_insert_rating.append("||?)");
+		insert_rating = db.compileStatement(b_insert_rating.toString());
+		StringBuilder b_insert_category = new StringBuilder(INSERT_CATEGORY_STMT);
+		b_insert_category.append("(?,(");
+		b_insert_category.append(SELECT_LOOKUP_NAME_QUERY);
+		b_insert_category.append("))");
+		insert_category = db.compileStatement(b_insert_category.toString());
+		StringBuilder b_insert_comment = new StringBuilder(INSERT_COMMENT_STMT);
+		b_insert_comment.append("(?,?,?,?,?,?,(");
+		b_insert_comment.append(SELECT_LOOKUP_NAME_QUERY);
+		b_insert_comment.append("))");
+		insert_comment = db.compileStatement(b_insert_comment.toString());
+		insert_hotel_room = db.compileStatement(INSERT_HOTELS_ROOMS_STMT);
 	}
 
 	private void closePreparedStatements() {
@@ -258,7 +258,7 @@ public class TrentinoDBManager {
 		insert_hotel.close();
 		insert_mgroup.close();
 		insert_rating.close();
-		insert_room.close();
+		insert_hotel_room.close();
 	}
 	
 	private void createFacilitiesTable() {
@@ -314,12 +314,12 @@ public class TrentinoDBManager {
 		}
 	}
 	
-	private void insertRoomFacilities(long rooms_id, Rooms hl, int position) {
-		if (hl.content[position].facility != null) {
-			for (int l = 0; l < hl.content[position].facility.length; l++) {
+	private void insertRoomFacilities(long rooms_id, Rooms rooms, int position) {
+		if (rooms.content[position].facility != null) {
+			for (int l = 0; l < rooms.content[position].facility.length; l++) {
 				bindLong(insert_facility, 1, rooms_id);
-				bindString(insert_facility, 2, hl.content[position].facility[l].id);
-				bindString(insert_facility, 3, hl.content[position].facility[l].value);
+				bindString(insert_facility, 2, rooms.content[position].facility[l].id);
+				bindString(insert_facility, 3, rooms.content[position].facility[l].value);
 				insert_facility.execute();
 			}
 		}
@@ -433,9 +433,9 @@ public class TrentinoDBManager {
 	private void insertHotelsRooms(Hotels hl, int position) {
 		if (hl.content[position].rl != null) {
 			for (int i=0;i<hl.content[position].rl.length; i++) {
-				bindString(insert_room, 1, hl.content[position].guid);
-				bindString(insert_room, 2, hl.content[position].rl[i]);
-				insert_room.execute();
+				bindString(insert_hotel_room, 1, hl.content[position].guid);
+				bindString(insert_hotel_room, 2, hl.content[position].rl[i]);
+				insert_hotel_room.execute();
 			}	
 		}
 	}
