@@ -144,14 +144,14 @@ public class ApproxDistances {
 	 */
 	private static float fromDegreesToMeters(float[] value){
 		// 1852 m is one arc minute, so 0°1'30" gives 1852 + 926 = 2778 m.
-		float min_to_km =  1852.0f;
+		float min_to_meters =  1852.0f;
 		
 		float deg = value[0];
-		deg = deg * 60 * min_to_km;
+		deg = deg * 60 * min_to_meters;
 		float min = value[1];
-		min = min * min_to_km;
+		min = min * min_to_meters;
 		float sec = value[2];
-		sec = (sec/60.0f) * min_to_km;
+		sec = (sec/60.0f) * min_to_meters;
 		
 		return deg + min + sec;
 	}
