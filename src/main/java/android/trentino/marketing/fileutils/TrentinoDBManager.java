@@ -286,9 +286,7 @@ public class TrentinoDBManager {
 		b_insert.append(" UNION ");
 		b_insert.append(SELECT_MARKED_HOTELS_ROOMS_IMAGES_STMT);
 		
-		String str_insert = b_insert.toString();
-		
-		db.execSQL(str_insert);
+		db.execSQL(b_insert.toString());
 	}
 	
 	private void emptyFacilitiesTable() {
@@ -481,9 +479,7 @@ public class TrentinoDBManager {
 		}
 		b_update.append(WHERE_HOTEL_HAS_MODIFIED);
 		
-		String str_update = b_update.toString();
-		
-		db.execSQL(str_update);
+		db.execSQL(b_update.toString());
 	}
 	
 	private void updateRoomsFacilityField() {

@@ -334,8 +334,7 @@ public class LocalService extends Service {
 				httpresponse = client.execute(get);
 				HttpEntity entity = httpresponse.getEntity();
 				
-				nm.setNotyfyProgressMax((new Long(entity.getContentLength()))
-						.intValue());
+				nm.setNotyfyProgressMax((int) entity.getContentLength());
 				
 				InputStream is;
 				is = entity.getContent();				

@@ -197,8 +197,7 @@ public class FileStorageManager {
 			File dir = getExternalStorageDirectory(context,targetFolder);			
 			if(dir!=null){
 				File out_tmp = new File(dir.getAbsolutePath(),fileName);
-				FileOutputStream fos = new FileOutputStream(out_tmp);
-				out = fos;
+				out = new FileOutputStream(out_tmp);
 			}
 		}
 		if(out!=null){	
@@ -231,8 +230,7 @@ public class FileStorageManager {
 			File dir = getExternalStorageDirectory(context,targetFolder);			
 			if(dir!=null){
 				File out_tmp = new File(dir.getAbsolutePath(),fileName);
-				FileOutputStream fos = new FileOutputStream(out_tmp);
-				out = fos;
+				out = new FileOutputStream(out_tmp);
 			}
 		}
 		if(out!=null){
@@ -268,8 +266,7 @@ public class FileStorageManager {
 			File dir = getExternalStoragePublicDirectory(context);			
 			if(dir!=null){
 				File out_tmp = new File(dir.getAbsolutePath(),fileName);
-				FileOutputStream fos = new FileOutputStream(out_tmp);
-				out = fos;
+				out = new FileOutputStream(out_tmp);
 			}
 		}	
 		if(out!=null){			

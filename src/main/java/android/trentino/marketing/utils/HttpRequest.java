@@ -45,8 +45,7 @@ public class HttpRequest {
 		get = new HttpGet(url);
 		HttpResponse response = httpclient.execute(get);
         HttpEntity entity = response.getEntity();
-        InputStream is = entity.getContent();
-        return is;
+        return entity.getContent();
 	}
 	
 	public InputStream executePOSTRequest(String url, List<NameValuePair> parameters) throws ClientProtocolException, IOException{
@@ -56,8 +55,7 @@ public class HttpRequest {
 		}
 		HttpResponse response = httpclient.execute(httppost);
         HttpEntity entity = response.getEntity();
-        InputStream is = entity.getContent();
-        return is;
+        return entity.getContent();
 	}
 	
 }
