@@ -675,7 +675,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 if (!ignoreResponse) {
                     switch (msg.what) {
                         // aggiornamento disponibile
-                        case -1:
+                        case LocalService.ASW_CHECK_DOWNLOAD_FOUND:
                             showSimpleDialog(getString(R.string.update_available_title),
                                     getString(R.string.update_available), R.string.simple_ok_dialog_button_yes,
                                     R.string.simple_ok_dialog_button_no, new View.OnClickListener() {
@@ -687,10 +687,10 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                             TrentinoAndroidFlurry.logEventWithParameter(TrentinoFragmentActivity.this,
                                                     "Download Updates", params);
                                             dismissSimpleDialog();
-                                            // Code 4 is sent with a null replyTo, so no reply to
-                                            // this request comes back through
+                                            // MSG_DOWNLOAD_UPDATE is sent with a null replyTo, so no
+                                            // reply to this request comes back through
                                             // mLocalServiceGlobalMessenger.
-                                            queryLocalService(4, mLocalServiceMessenger, null);
+                                            queryLocalService(LocalService.MSG_DOWNLOAD_UPDATE, mLocalServiceMessenger, null);
                                             if (stack != null && stack.getTopFragment() instanceof TrentinoMenuHomeFragment) {
                                                 TrentinoMenuHomeFragment tmhf = (TrentinoMenuHomeFragment) stack.getTopFragment();
                                                 tmhf.setInstallReady();
@@ -724,13 +724,13 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                 ((TrentinoSettingsActivity) _this).showUpdateFound();
                             break;
                         // controllo aggiornamenti concluso
-                        case -2:
+                        case LocalService.ASW_CHECK_DOWNLOAD_NOT_FOUND:
                             // This message and the dialog buttons are the paths that set
                             // updateFinish.
                             updateFinish = true;
                             showInstanceDialog();
                             break;
-                        case -9:
+                        case LocalService.ASW_INSTALL_ERROR:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
                                 TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
                                 tmhf.setDownloadItinerari();
@@ -739,7 +739,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                 ((TrentinoSettingsActivity) _this).showUpdateNotFound();
                             break;
                         // nessun aggiornamento trovato
-                        case -7:
+                        case LocalService.ASW_DOWNLOAD_ERROR:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
                                 TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
                                 tmhf.setDownloadItinerari();
@@ -748,7 +748,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                 ((TrentinoSettingsActivity) _this).showUpdateNotFound();
                             break;
                         // installazione in corso
-                        case -10:
+                        case LocalService.ASW_INSTALL_RUN:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
                                 TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
                                 tmhf.setInstallRunning();
@@ -757,7 +757,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                 ((TrentinoSettingsActivity) _this).setInstallRunning();
                             break;
                         // aggiornamento installato
-                        case -8:
+                        case LocalService.ASW_INSTALL_COMPLETED:
                             showSimpleDialog(getString(R.string.update_available_title),
                                     getString(R.string.update_completed), R.string.simple_ok_dialog_button_reboot,
                                     R.string.simple_ok_dialog_button_postpone, new View.OnClickListener() {
@@ -812,9 +812,9 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             isLocalServiceBound = true;
             mLocalServiceMessenger = new Messenger(service);
 
-            // Code 1 is always sent first on every connection, and only then is the queued
-            // request, if any, forwarded.
-            queryLocalService(1, null);
+            // MSG_REGISTER_CLIENT is always sent first on every connection, and only then is the
+            // queued request, if any, forwarded.
+            queryLocalService(LocalService.MSG_REGISTER_CLIENT, null);
 
             if (pendingRequest != null) {
                 queryLocalService(pendingRequest.what, pendingRequest.replyTo, pendingRequest.request);
@@ -852,9 +852,9 @@ public class TrentinoFragmentActivity extends FragmentActivity {
 
     private void unbindLocalService() {
         if (LocalService.isServiceRunning && isLocalServiceBound) {
-            // Code 2 is sent while the messenger is still bound; after unbindService it could no
-            // longer be delivered.
-            queryLocalService(2, null);
+            // MSG_UNREGISTER_CLIENT is sent while the messenger is still bound; after unbindService
+            // it could no longer be delivered.
+            queryLocalService(LocalService.MSG_UNREGISTER_CLIENT, null);
             unbindService(localServiceConnection);
             isLocalServiceBound = false;
         }

@@ -65,33 +65,35 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		public void handleMessage(final Message msg) {
 			if (!ignoreResponse) {
 				switch (msg.what) {
-				// Several codes lead to the same state: -7 and -2 both show up to date, -3 and -1
-				// both show an update found. -6 starts a new check.
-				case -10:
+				// Several codes lead to the same state: ASW_DOWNLOAD_ERROR and
+				// ASW_CHECK_DOWNLOAD_NOT_FOUND both show up to date, ASW_DOWNLOAD_COMPLETED and
+				// ASW_CHECK_DOWNLOAD_FOUND both show an update found. ASW_SERVICE_WAITING starts a
+				// new check.
+				case LocalService.ASW_INSTALL_RUN:
 					setInstallRunning();
 					break;
-				case -8:
+				case LocalService.ASW_INSTALL_COMPLETED:
 					setUpdateReadyToInstall();
 					break;
-				case -7:
+				case LocalService.ASW_DOWNLOAD_ERROR:
 					showUpdateNotFound();
 					break;
-				case -6:
+				case LocalService.ASW_SERVICE_WAITING:
 					performCheckUpdateAction();
 					break;
-				case -5:
+				case LocalService.ASW_CHECK_RUN:
 					setCheckUpdate();
 					break;
-				case -4:
+				case LocalService.ASW_DOWNLOAD_RUN:
 					setUpdateRunning();
 					break;
-				case -3:
+				case LocalService.ASW_DOWNLOAD_COMPLETED:
 					showUpdateFound();
 					break;
-				case -2:
+				case LocalService.ASW_CHECK_DOWNLOAD_NOT_FOUND:
 					showUpdateNotFound();
 					break;
-				case -1:
+				case LocalService.ASW_CHECK_DOWNLOAD_FOUND:
 					showUpdateFound();
 					break;
 				default:
@@ -174,7 +176,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 						// and "meteo" keeps data from the previous server from being reused.
 						editor.commit();
 				
-						queryLocalService(5,
+						queryLocalService(LocalService.MSG_STOP_DOWNLOAD,
 								mLocalServiceSettingsMessenger, null);
 				
 						// invia messaggio di riavvio pagina
@@ -523,7 +525,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	
 	private void performCheckUpdateAction() {
 		setCheckUpdate();
-		queryLocalService(3, mLocalServiceSettingsMessenger, null);
+		queryLocalService(LocalService.MSG_CHECK_IF_DOWNLOAD, mLocalServiceSettingsMessenger, null);
 	}
 
 	private void performLogoutAction() {
@@ -602,7 +604,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 							// activity restarts.
 							editor.commit();
 
-							queryLocalService(5,
+							queryLocalService(LocalService.MSG_STOP_DOWNLOAD,
 									mLocalServiceSettingsMessenger, null);
 
 							// invia messaggio di riavvio pagina
@@ -727,7 +729,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 			// Cleared before the query is sent so its reply is not dropped. The row shows the
 			// running state until the reply arrives.
 			mLocalServiceHandler.ignoreResponse = false;
-			queryLocalService(6, mLocalServiceSettingsMessenger,
+			queryLocalService(LocalService.MSG_CHECK_STATUS, mLocalServiceSettingsMessenger,
 					null);
 			setUpdateRunning();
 		} catch (Exception e) {
@@ -740,7 +742,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	 */
 	private void startDownloadUpdate() {
 		try {
-			queryLocalService(4, mLocalServiceSettingsMessenger, null);
+			queryLocalService(LocalService.MSG_DOWNLOAD_UPDATE, mLocalServiceSettingsMessenger, null);
 			setUpdateRunning();
 		} catch (Exception e) {
 		}
@@ -749,7 +751,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	@SuppressWarnings("unused")
 	private void startParseUpdate() {
 		try {
-			queryLocalService(7, mLocalServiceSettingsMessenger, null);
+			queryLocalService(LocalService.MSG_INSTALL_UPDATE, mLocalServiceSettingsMessenger, null);
 			setInstallRunning();
 		} catch (Exception e) {
 		}
