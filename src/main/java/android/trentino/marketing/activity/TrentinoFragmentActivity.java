@@ -157,10 +157,10 @@ public class TrentinoFragmentActivity extends FragmentActivity {
     protected void initStack(ViewGroup rootLayout) {
         layout = rootLayout;
 
-        // -1 is View.NO_ID. FragmentTransaction.replace and FragmentStack need a real container
-        // id, so an id-less layout gets one from a static counter. Because the counter is shared
-        // across all instances, ids start at 101 and stay distinct within the process.
-        if (layout.getId() == -1) {
+        // FragmentTransaction.replace and FragmentStack need a real container id, so an id-less
+        // layout gets one from a static counter. Because the counter is shared across all
+        // instances, ids start at 101 and stay distinct within the process.
+        if (layout.getId() == View.NO_ID) {
             layout.setId(++layoutID);
         }
 

@@ -156,7 +156,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 					
 					startActivity(intent);
 					
-					SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, 0);
+					SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 					String cosaFare = settings.getString("cosaFare", "");
 					String cosaVedere = settings.getString("cosaVedere", "");
 					String doveMangiare = settings.getString("doveMangiare", "");

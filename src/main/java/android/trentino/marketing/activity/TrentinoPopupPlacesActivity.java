@@ -115,13 +115,12 @@ public class TrentinoPopupPlacesActivity extends FragmentActivity {
 	public void saveAndClose(){
 		Intent i = new Intent();
 		i.putExtra(RESULT_ITEMS, (Serializable)getItems());
-		// -1 is RESULT_OK; close uses 0, RESULT_CANCELED.
-		setResult(-1, i);
+		setResult(RESULT_OK, i);
 		finish();
 	}
 	
 	public void close(){
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	

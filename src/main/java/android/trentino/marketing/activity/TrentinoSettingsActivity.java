@@ -136,7 +136,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	 */
 	private void switchServices() {
 		final SharedPreferences settings = getSharedPreferences(
-				DBManager.SHARED_APP, 0);
+				DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		final boolean useDebug = debugSwitch.isChecked();
 
 		final String uri;
@@ -165,7 +165,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 						
 						// salva le nuove preferences
 						final SharedPreferences settings = getSharedPreferences(
-								DBManager.SHARED_APP, 0);
+								DBManager.SHARED_APP, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("useDebug", useDebug);
 						editor.putString("uriServices", serviceUri);
@@ -199,7 +199,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 			return;
 		}
 
-		final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, 0);
+		final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		final String oldUri = settings.getString("uriDebug", getString(R.string.server_url_debug));
 		if (!d.equals(oldUri)) {
 			
@@ -233,7 +233,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		
 		BuggyAndroidFixes.fixBackgroundRepeat(findViewById(R.id.settings_actionbar));
 		
-		final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 
 		final View switchServicesRow = findViewById(R.id.settings_switch_services);
 
@@ -279,7 +279,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					
-					final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, 0);
+					final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 					boolean oldDebug = settings.getBoolean("useDebug", false);
 					
 					// Compares with the stored flag, not the previous switch state. A switch
@@ -503,7 +503,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					}
 					final SharedPreferences settings = context
 							.getSharedPreferences(DBManager.SHARED_APP,
-									0);
+									Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("Toggle" + tag, isChecked);
 					editor.commit();
@@ -593,7 +593,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 									"Language Changed", params);
 							final SharedPreferences settings = context
 									.getSharedPreferences(
-											DBManager.SHARED_APP, 0);
+											DBManager.SHARED_APP, Context.MODE_PRIVATE);
 							final SharedPreferences.Editor editor = settings
 									.edit();
 							editor.putString("setLanguage", language);

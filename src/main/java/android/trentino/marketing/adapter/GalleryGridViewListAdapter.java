@@ -107,7 +107,7 @@ public class GalleryGridViewListAdapter extends ArrayAdapter<String> {
 				
 				img.setLayoutParams(param);
 				img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				img.setBackgroundColor(0);
+				img.setBackgroundColor(Color.TRANSPARENT);
 					
 				((LinearLayout)base).addView(img);
 			}

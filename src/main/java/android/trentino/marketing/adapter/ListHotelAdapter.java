@@ -64,14 +64,14 @@ public class ListHotelAdapter extends AmazingAdapter {
 
 			@Override
 			public void onScrollStateChanged(final AbsListView view, final int scrollState) {
-				if (scrollState == 2) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					// Scroll Fling
-					onScrollState = 2;
-				} else if (scrollState == 1) {
-					onScrollState = 1;
+					onScrollState = AbsListView.OnScrollListener.SCROLL_STATE_FLING;
+				} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+					onScrollState = AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
 				} else {
 					// Idle: load the thumbnails of the visible rows
-					onScrollState = 0;
+					onScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 					for (int i = view.getFirstVisiblePosition(); i <= view.getLastVisiblePosition(); i++) {
 						// getChildAt counts only attached children, so the adapter position is
 						// shifted by the first visible position. For example, position 12 with 10
@@ -79,7 +79,7 @@ public class ListHotelAdapter extends AmazingAdapter {
 						final View v = view.getChildAt(i - view.getFirstVisiblePosition());
 						final HotelItemWrapper wrapper = (HotelItemWrapper) v.getTag();
 						final Cursor cursor = (Cursor) getItem(i);
-						final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+						final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 						final String img_ref = manager.getThumbImageForHotel(cursor.getString(cursor.getColumnIndex("guid")));
 						if ((img_ref != null) && !img_ref.equals("")) {
 							final String url = settings.getString("image_base_url", "") + "hotels/iphone/" + img_ref;
@@ -122,21 +122,21 @@ public class ListHotelAdapter extends AmazingAdapter {
 
 			@Override
 			public void onScrollStateChanged(final AbsListView view, final int scrollState) {
-				if (scrollState == 2) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					// Scroll Fling
-					onScrollState = 2;
-				} else if (scrollState == 1) {
-					onScrollState = 1;
+					onScrollState = AbsListView.OnScrollListener.SCROLL_STATE_FLING;
+				} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+					onScrollState = AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
 				} else {
 					// Idle: load the thumbnails of the visible rows
-					onScrollState = 0;
+					onScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 					// Same catch-up as the other constructor: on idle, the visible rows get the
 					// downloads that were skipped during the fling.
 					for (int i = view.getFirstVisiblePosition(); i <= view.getLastVisiblePosition(); i++) {
 						final View v = view.getChildAt(i - view.getFirstVisiblePosition());
 						final HotelItemWrapper wrapper = (HotelItemWrapper) v.getTag();
 						final Cursor cursor = (Cursor) getItem(i);
-						final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+						final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 						final String img_ref = manager.getThumbImageForHotel(cursor.getString(cursor.getColumnIndex("guid")));
 						if ((img_ref != null) && !img_ref.equals("")) {
 							final String url = settings.getString("image_base_url", "") + "hotels/iphone/" + img_ref;
@@ -233,7 +233,7 @@ public class ListHotelAdapter extends AmazingAdapter {
 			wrapper = (HotelItemWrapper) row.getTag();
 
 		cursor.moveToPosition(position);
-		final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 
 		if (cursor.getString(cursor.getColumnIndex("name")) != null) {
 			wrapper.getHotelTitle().setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("name"))));

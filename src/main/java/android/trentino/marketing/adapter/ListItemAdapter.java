@@ -85,7 +85,7 @@ public class ListItemAdapter extends AmazingAdapter {
 						// guid and area_id must be read before anything else repositions it.
 						Cursor cursor = (Cursor) getItem(i);
 						SharedPreferences settings = ListItemAdapter.this.context
-								.getSharedPreferences(DBManager.SHARED_APP, 0);
+								.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 						String img_ref = manager
 								.getThumbImageForItem(
 										cursor.getString(cursor
@@ -278,7 +278,7 @@ public class ListItemAdapter extends AmazingAdapter {
 			// While flinging, only already cached thumbnails are set and nothing is downloaded.
 			// The idle handler in the scroll listener fills in the rest.
 			if (onScrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-				SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+				SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 				String img_ref = manager
 						.getThumbImageForItem(
 								cursor.getString(cursor.getColumnIndex("guid")),
@@ -293,7 +293,7 @@ public class ListItemAdapter extends AmazingAdapter {
 					wrapper.getItemImage().setImageResource(
 							R.drawable.loading_image);
 			} else {
-				SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+				SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 				String img_ref = manager
 						.getThumbImageForItem(
 								cursor.getString(cursor.getColumnIndex("guid")),

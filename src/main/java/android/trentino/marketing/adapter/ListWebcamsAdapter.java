@@ -90,7 +90,7 @@ public class ListWebcamsAdapter extends AmazingAdapter {
 					    // getItem moves the shared cursor and returns that same object, so it must
 					    // be read before any other move.
 					    Cursor cursor = (Cursor)getItem(i);
-					    SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+					    SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 					    String img_ref = cursor.getString(cursor.getColumnIndex("th"));
 						if(img_ref != null && !img_ref.equals("")){
 							// Same URL rule as getItemView: image_base_url + "webcams/130x100/" +
@@ -200,7 +200,7 @@ public class ListWebcamsAdapter extends AmazingAdapter {
 			if(onScrollState == OnScrollListener.SCROLL_STATE_FLING){
 				wrapper.getItemImage().setImageResource(R.drawable.loading_image);
 			}else{
-				SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+				SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 				String img_ref = cursor.getString(cursor.getColumnIndex("th"));
 				if(img_ref != null && !img_ref.equals("")){
 					String url = settings.getString("image_base_url", "") + "webcams/130x100/" + img_ref;

@@ -143,7 +143,7 @@ public class OrderByAdapter extends ArrayAdapter<Integer> {
 	 */
 	private int[] getTitle(String sec){
 		int[] ret;
-		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		String doveStare = settings.getString("doveStare", "");
 		// The stay section lists eight options, including price and category. It is matched
 		// case-insensitively against the stored "doveStare" value.
@@ -194,7 +194,7 @@ public class OrderByAdapter extends ArrayAdapter<Integer> {
 	 */
 	private int[] getImage(String sec){
 		int[] ret;
-		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		String doveStare = settings.getString("doveStare", "");
 		if(sec.equalsIgnoreCase(doveStare)){
 			ret = new int[8];
