@@ -511,7 +511,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             hideLayout = false;
             rootlayout.removeView(hider);
         }
-        int w = (int) (animationlayout.getMeasuredWidth());
+        int w = animationlayout.getMeasuredWidth();
         int h = animationlayout.getMeasuredHeight();
         final AnimParams animParams = new AnimParams();
         TranslateAnimation ta;
@@ -1116,7 +1116,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         // refused. The method returns true only when a fragment was actually popped.
         if (lockAcquired && (stack.size() > 1)) {
             stack.pop();
-            transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
+            transitionHandler.sendEmptyMessageDelayed(0, FRAGMENT_TRANSITION_DELAY);
         }
         else {
             if (lockAcquired)
@@ -1146,7 +1146,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         boolean isLocked = lock.tryAcquire();
         if (isLocked) {
             stack.pushStack(f);
-            transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
+            transitionHandler.sendEmptyMessageDelayed(0, FRAGMENT_TRANSITION_DELAY);
         }
     }
 
@@ -1155,7 +1155,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
 
         if (isLocked) {
             stack.pushStack(f, pushEnter, pushExit, popEnter, popExit);
-            transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
+            transitionHandler.sendEmptyMessageDelayed(0, FRAGMENT_TRANSITION_DELAY);
         }
     }
 

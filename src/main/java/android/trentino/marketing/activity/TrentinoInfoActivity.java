@@ -75,8 +75,7 @@ public class TrentinoInfoActivity extends TrentinoFragmentActivity {
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
+			fileData.append(String.valueOf(buf, 0, numRead));
 			buf = new char[1024];
 		}
 		reader.close();

@@ -525,8 +525,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 		Iterator<ArrayList<ScalableMatrixForNewMap.Cell>> iterator_y = matrix.getMatrixIterator();
 		
 		while(iterator_y.hasNext()) {
-			ArrayList<ScalableMatrixForNewMap.Cell> temp = iterator_y.next();
-			Iterator<ScalableMatrixForNewMap.Cell> iterator_x = temp.iterator();
+			Iterator<ScalableMatrixForNewMap.Cell> iterator_x = iterator_y.next().iterator();
 		
 			while (iterator_x.hasNext() ) {
 	        	ScalableMatrixForNewMap.Cell cell = iterator_x.next();
@@ -595,8 +594,7 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 
 			// Example: 30 points published out of 120 rows gives 25 percent. Progress counts added
 			// points, and one row can yield several points or none.
-			float temp = ((float)progress[0]/(float)total) * 100;
-			setProgressPercent((int)temp);
+			setProgressPercent((int)(((float)progress[0]/total) * 100));
 
 		}
 

@@ -23,7 +23,6 @@ import android.trentino.marketing.view.AlphaBlackDialog;
 import android.trentino.marketing.view.FixedSpeedScroller;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
-import android.view.animation.Interpolator;
 import android.widget.AdapterView;
 
 import com.google.gson.Gson;
@@ -95,8 +94,7 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
     	    Field mScroller;
     	    mScroller = ViewPager.class.getDeclaredField("mScroller");
     	    mScroller.setAccessible(true);
-    	    Interpolator sInterpolator = new AccelerateInterpolator();
-    	    FixedSpeedScroller scroller = new FixedSpeedScroller(pager.getContext(),sInterpolator);
+    	    FixedSpeedScroller scroller = new FixedSpeedScroller(pager.getContext(),new AccelerateInterpolator());
     	    mScroller.set(pager, scroller);
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -161,14 +161,12 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					public void onClick(View v) {
 						dismissSimpleDialog();
 						
-						final String serviceUri = uri;
-						
 						// salva le nuove preferences
 						final SharedPreferences settings = getSharedPreferences(
 								DBManager.SHARED_APP, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("useDebug", useDebug);
-						editor.putString("uriServices", serviceUri);
+						editor.putString("uriServices", uri);
 						editor.remove("max_update");
 						editor.remove("meteo");
 						// commit() writes synchronously, so the new URL is stored before the

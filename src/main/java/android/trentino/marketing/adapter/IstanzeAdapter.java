@@ -135,7 +135,7 @@ public class IstanzeAdapter extends BaseAdapter {
 		else {
 			// Converts metres to km with one decimal, using locale grouping. For example, 12345 m
 			// shows as "12.3" and 1234567 m as "1,234.6" in an English locale.
-			double distance = ( (float) this.instance.get(position).distance_meters )/ (float) 1000;
+			double distance = this.instance.get(position).distance_meters / 1000;
 			String dist = String.format("%1$,.1f", distance); 
 			wrapper.getSottoTitolo().setText( this.instance.get(position).loc+"\n"+dist+" Km"  );
 		}

@@ -131,7 +131,7 @@ public class ListCategoryAdapter extends AmazingAdapter {
 			final int section = getSectionForPosition(position);
 			( (ImageView) headerContainer.findViewById(R.id.list_header_background) ).setImageResource( getPinnedHeaderBackground(section) );
 			
-			( (ImageView) headerContainer.findViewById(R.id.list_header_label) ).setImageResource(section);;
+			( (ImageView) headerContainer.findViewById(R.id.list_header_label) ).setImageResource(section);
 
 			// At the root there is no parent name to show, so the subtitle is hidden.
 			if(father.equals(""))

@@ -162,7 +162,7 @@ public class ListDoubleCursorAdapter extends AmazingAdapter {
 			return 0;
 		}
 		// The guid column must hold decimal digits, or Long.valueOf throws NumberFormatException.
-		return (long)Long.valueOf(ret);
+		return Long.valueOf(ret);
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class ListItemAdapter extends AmazingAdapter {
 				try {
 					String timeStamp = DBManager.getInstance(context)
 							.getUpdateDate();
-					timeStamp = context.getString(R.string.last_update, new Object[] { timeStamp });
+					timeStamp = context.getString(R.string.last_update, timeStamp);
 
 					((TextView) header.findViewById(R.id.list_result_section))
 							.setText(Html.fromHtml("<b>" + this.father + " - " + getCount() + " " + context.getText(R.string.elementi) + "</b><br /><small>"
