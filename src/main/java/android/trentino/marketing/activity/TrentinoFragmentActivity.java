@@ -119,8 +119,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
     private boolean              updateFinish                     = false;
 
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         _this = this;
     }
 
@@ -485,7 +485,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 snb.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
 
                         if (_this instanceof TrentinoHomeActivity) {
                             TrentinoAndroidFlurry.logEvent(TrentinoFragmentActivity.this, "Open SearchAndBook");
@@ -494,7 +494,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                             TrentinoHomeActivity tha = (TrentinoHomeActivity) _this;
                             tha.pushStack(tsnb);
 
-                            TrentinoFragmentActivity.this.showOrderBy(arg0);
+                            TrentinoFragmentActivity.this.showOrderBy(view);
                         }
                     }
                 });
@@ -525,7 +525,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         }
         ta.setDuration(500);
         ta.setFillAfter(true);
-        final int i = verse;
+        final int direction = verse;
         ta.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -542,7 +542,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 // passes keep that position.
                 animationlayout.clearAnimation();
                 animationlayout.layout(animParams.left, animParams.top, animParams.right, animParams.bottom);
-                if (i == 1) {
+                if (direction == 1) {
                     rootlayout.removeView(list);
                     rootlayout.removeView(hider);
                     list.setVisibility(View.GONE);
@@ -732,8 +732,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                             break;
                         case LocalService.ASW_INSTALL_ERROR:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setDownloadItinerari();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setDownloadItinerari();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).showUpdateNotFound();
@@ -741,8 +741,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                         // nessun aggiornamento trovato
                         case LocalService.ASW_DOWNLOAD_ERROR:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setDownloadItinerari();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setDownloadItinerari();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).showUpdateNotFound();
@@ -750,8 +750,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                         // installazione in corso
                         case LocalService.ASW_INSTALL_RUN:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setInstallRunning();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setInstallRunning();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).setInstallRunning();
@@ -779,8 +779,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                         }
                                     });
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setUpdateReadyToInstall();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setUpdateReadyToInstall();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).setUpdateReadyToInstall();
@@ -1171,8 +1171,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             // caller's onActivityResult from setting clearStack.
             if (stack == null) {
                 // Prepare data intent
-                Intent aIntent = new Intent();
-                setResult(RESULT_CANCELED, aIntent);
+                Intent returnIntent = new Intent();
+                setResult(RESULT_CANCELED, returnIntent);
                 finish();
                 consumed = true;
             }

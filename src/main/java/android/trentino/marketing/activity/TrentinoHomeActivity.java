@@ -124,11 +124,11 @@ public class TrentinoHomeActivity extends TrentinoFragmentActivity implements Lo
 	public void startFirstHomeFragment(Fragment f) {
 		startFirstFragment(f);
 
-		FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
-		ft2.setCustomAnimations(R.animator.hold, android.R.anim.fade_out);
-		ft2.remove(splash);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.animator.hold, android.R.anim.fade_out);
+		ft.remove(splash);
 		splash = null;
-		ft2.commit();
+		ft.commit();
 	}
 
 	// Bottone

@@ -69,9 +69,9 @@ public class TrentinoInfoActivity extends TrentinoFragmentActivity {
 	/**
 	 * Reads the whole stream in 1024-char chunks with the default charset, then closes the reader.
 	 */
-	private static String readFileAsString(InputStream filePath) throws IOException {
+	private static String readFileAsString(InputStream stream) throws IOException {
 		StringBuffer fileData = new StringBuffer(1000);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(filePath));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {

@@ -562,10 +562,10 @@ public class TrentinoMappaFragmentGroupActivity extends TrentinoFragmentActivity
 		pois.put(markerId, poi);
 	}
 
-	private void addGroupToMap(Poi poi, int icon, int markerDrawable) {
+	private void addGroupToMap(Poi poi, int markerDrawable, int count) {
 		MarkerOptions marker = new MarkerOptions();
 		marker.position(new LatLng(poi.getLatitude(), poi.getLongitude()));
-		marker.icon(BitmapDescriptorFactory.fromBitmap(getNumberedMarker(markerDrawable, icon)));
+		marker.icon(BitmapDescriptorFactory.fromBitmap(getNumberedMarker(count, markerDrawable)));
 		map.addMarker(marker);
 	}
 

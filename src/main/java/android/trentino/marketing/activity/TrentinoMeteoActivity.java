@@ -83,9 +83,9 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 					update(page);
 				}
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {	}
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {	}
 				@Override
-				public void onPageScrollStateChanged(int arg0) {	}
+				public void onPageScrollStateChanged(int state) {	}
 			});
     	// Swaps ViewPager's private mScroller by reflection so page changes use FixedSpeedScroller
     	// with an accelerating interpolator. If the field cannot be reached, the error is only
@@ -135,12 +135,12 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 				
 				// Maps the popup row to the pager page through the city tag, so the two lists need
 				// not share an order. The popup is closed before the page changes.
-				CitiesPopupListAdapter a = (CitiesPopupListAdapter)popupListFragment.getAdapter();
-				String tag = a.getItemTag(position);
-				TrentinoMeteoPagerAdapter p = (TrentinoMeteoPagerAdapter)pager.getAdapter();
+				CitiesPopupListAdapter citiesAdapter = (CitiesPopupListAdapter)popupListFragment.getAdapter();
+				String tag = citiesAdapter.getItemTag(position);
+				TrentinoMeteoPagerAdapter pagerAdapter = (TrentinoMeteoPagerAdapter)pager.getAdapter();
 				
 				closeListFragment();
-				pager.setCurrentItem(p.getPosition(tag));
+				pager.setCurrentItem(pagerAdapter.getPosition(tag));
 			}
 		});
         
@@ -417,11 +417,11 @@ public class TrentinoMeteoActivity extends TrentinoFragmentActivity implements L
 		
 		adapter = new TrentinoMeteoPagerAdapter(getSupportFragmentManager(), meteo);
 		pager.setAdapter(adapter);
-		Meteo.City[] array = new Meteo.City[0];
+		Meteo.City[] cities = new Meteo.City[0];
 		if( meteo != null ){
-			array = meteo.City;
+			cities = meteo.City;
 		}
-		popupListFragment.setAdapter(new CitiesPopupListAdapter(context, array));
+		popupListFragment.setAdapter(new CitiesPopupListAdapter(context, cities));
 	}
 
 	@Override

@@ -12,12 +12,12 @@ public class TrentinoMyTrentinoActivity extends TrentinoFragmentActivity {
         
         // An empty nested FrameLayout pair serves as the container for standardInitialization; the
         // "mytrentino" list is the first fragment.
-        FrameLayout ll = new FrameLayout(getApplicationContext());
-        FrameLayout rl = new FrameLayout(getApplicationContext());
+        FrameLayout layout = new FrameLayout(getApplicationContext());
+        FrameLayout sublayout = new FrameLayout(getApplicationContext());
 		
-        ll.addView(rl);
+        layout.addView(sublayout);
         
-        standardInitialization(ll, rl);
+        standardInitialization(layout, sublayout);
         startFirstFragment(new TrentinoListFragment(getApplicationContext(), "", "mytrentino", true, "", ""));
     }
 }

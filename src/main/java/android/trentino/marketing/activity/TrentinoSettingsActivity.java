@@ -191,25 +191,25 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 
 	@SuppressLint("CommitPrefEdits")
 	public void saveDebugUri() {
-		final String d = debugUri.getText().toString();
+		final String newUri = debugUri.getText().toString();
 
-		if (d == null || d.length() <= 0) {
+		if (newUri == null || newUri.length() <= 0) {
 			return;
 		}
 
 		final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		final String oldUri = settings.getString("uriDebug", getString(R.string.server_url_debug));
-		if (!d.equals(oldUri)) {
+		if (!newUri.equals(oldUri)) {
 			
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(debugUri.getWindowToken(), 0);
 			
-			SharedPreferences.Editor e = settings.edit();
-			e.putString("uriDebug", d);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString("uriDebug", newUri);
 			// "uriDebug" is saved before the switch dialog appears. Postponing keeps the new debug
 			// URL, but "uriServices" is left as it was.
-			e.commit();
+			editor.commit();
 			
 
 			if (debugSwitch.isChecked()) {
@@ -395,10 +395,10 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 				@Override
 				public void onClick(View v) {
 
-					PackageManager mPm = context.getPackageManager();
+					PackageManager packageManager = context.getPackageManager();
 					boolean installed;
 					try {
-						PackageInfo info = mPm
+						PackageInfo info = packageManager
 								.getPackageInfo(
 										"it.sybevia.android.it.trentino",
 										0);
@@ -413,7 +413,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 
 					// apre l'app se installata, altrimenti la sua pagina nello store
 					if (installed) {
-						Intent appStartIntent = mPm
+						Intent appStartIntent = packageManager
 								.getLaunchIntentForPackage("it.sybevia.android.it.trentino");
 						appStartIntent.setAction(Intent.ACTION_MAIN);
 						context.startActivity(appStartIntent);
@@ -509,10 +509,10 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("sectionName", ImageDownloadTaskConstants
 							.toString(tag.intValue()));
-					String s = isChecked ? "Offline Images On"
+					String eventName = isChecked ? "Offline Images On"
 							: "Offline Images Off";
 					TrentinoAndroidFlurry.logEventWithParameter(
-							TrentinoSettingsActivity.this, s, params);
+							TrentinoSettingsActivity.this, eventName, params);
 
 				}
 			});

@@ -50,14 +50,14 @@ public class GalleryGridViewListAdapter extends ArrayAdapter<String> {
 			// Istanziamo la vista (row) di una cella della griglia 
 			// e attacchiamo ad essa una classe ViewWrapper che serve per ottemperare le operazioni in maniera veloce.
 			
-			LinearLayout imageView = new LinearLayout(context);            
+			LinearLayout cell = new LinearLayout(context);            
 	    	// The cell takes the column width. Its height comes from the square ImageView added in
 	    	// getImage.
-	    	imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,AbsListView.LayoutParams.FILL_PARENT));
-	    	imageView.setOrientation(LinearLayout.VERTICAL);
-	    	imageView.setBackgroundColor(Color.LTGRAY);
+	    	cell.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,AbsListView.LayoutParams.FILL_PARENT));
+	    	cell.setOrientation(LinearLayout.VERTICAL);
+	    	cell.setBackgroundColor(Color.LTGRAY);
 
-			row = imageView;
+			row = cell;
 			
 			wrapper = new ViewWrapper(row, context);
 			row.setTag(wrapper);

@@ -99,11 +99,11 @@ public class IstanzeAdapter extends BaseAdapter {
 		return instance.size()+1;
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -153,11 +153,11 @@ public class IstanzeAdapter extends BaseAdapter {
 		try{			
 			final String appName = this.instance.get(position).android_package_name;			
 
-			PackageManager mPm = context.getPackageManager(); 
+			PackageManager packageManager = context.getPackageManager(); 
 			boolean installed = false;
 			// getPackageInfo throws NameNotFoundException when the package is not installed.
 			try { 
-				if (mPm.getPackageInfo(appName, 0) == null)
+				if (packageManager.getPackageInfo(appName, 0) == null)
 					installed = false;
 				else
 					installed = true;
@@ -177,10 +177,10 @@ public class IstanzeAdapter extends BaseAdapter {
 			wrapper.getButton().setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 									
-					PackageManager mPm = context.getPackageManager(); 
+					PackageManager packageManager = context.getPackageManager(); 
 					boolean installed = false;
 					try { 
-						PackageInfo info = mPm.getPackageInfo(appName, 0);
+						PackageInfo info = packageManager.getPackageInfo(appName, 0);
 						if (info == null)
 							installed = false;
 						else
@@ -196,7 +196,7 @@ public class IstanzeAdapter extends BaseAdapter {
 			    		params.put("appName",appName);
 			    		TrentinoAndroidFlurry.logEventWithParameter(context, "Open Guide", params);
 						
-						Intent appStartIntent = mPm.getLaunchIntentForPackage(appName);
+						Intent appStartIntent = packageManager.getLaunchIntentForPackage(appName);
 						appStartIntent.setAction(Intent.ACTION_MAIN);
 						context.startActivity(appStartIntent);
 					}else{

@@ -87,7 +87,7 @@ public class ListCategoryAdapter extends AmazingAdapter {
 		return ret;
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return cursor;
 	}
 
@@ -95,8 +95,8 @@ public class ListCategoryAdapter extends AmazingAdapter {
 	 * The search row gives -1 and each extra entry gives minus its position, for example -6 for
 	 * position 6. Cursor rows give their guid, which must be numeric or Long.valueOf throws.
 	 */
-	public long getItemId(int p) {
-		int pos = p;
+	public long getItemId(int position) {
+		int pos = position;
 		Long ret;
 		if(showSearch){
 			if(pos<=0)
@@ -104,7 +104,7 @@ public class ListCategoryAdapter extends AmazingAdapter {
 			pos--;
 		}
 		if(pos>=cursor.getCount()){
-			ret =(long)(p*-1);
+			ret =(long)(position*-1);
 		}else{
 			cursor.moveToPosition(pos);
 			String id = cursor.getString(cursor.getColumnIndex("guid"));

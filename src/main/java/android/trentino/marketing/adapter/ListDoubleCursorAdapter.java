@@ -170,18 +170,18 @@ public class ListDoubleCursorAdapter extends AmazingAdapter {
 	}
 
 	@Override
-	protected void bindSectionHeader(final View _v, final int position, final boolean displaySectionHeader) {
+	protected void bindSectionHeader(final View view, final int position, final boolean displaySectionHeader) {
 		if (!displaySectionHeader) {
-			_v.findViewById(R.id.listitem_header).setVisibility(View.GONE);
+			view.findViewById(R.id.listitem_header).setVisibility(View.GONE);
 		} else {
-			View lSectionHeader = _v.findViewById(R.id.listitem_header);
+			View headerContainer = view.findViewById(R.id.listitem_header);
 			int res = getSectionForPosition(position);
-			((ImageView)lSectionHeader.findViewById(R.id.list_header_background)).setImageResource(AdapterUtils.getPinnedHeaderBackground( res ));
-			((ImageView)lSectionHeader.findViewById(R.id.list_header_label)).setImageResource(res);
-			TextView result = ((TextView) lSectionHeader.findViewById((R.id.list_result_section)));
+			((ImageView)headerContainer.findViewById(R.id.list_header_background)).setImageResource(AdapterUtils.getPinnedHeaderBackground( res ));
+			((ImageView)headerContainer.findViewById(R.id.list_header_label)).setImageResource(res);
+			TextView result = ((TextView) headerContainer.findViewById((R.id.list_result_section)));
 			result.setVisibility(View.GONE);
-			BuggyAndroidFixes.fixBackgroundRepeat(lSectionHeader);
-			lSectionHeader.setVisibility(View.VISIBLE);
+			BuggyAndroidFixes.fixBackgroundRepeat(headerContainer);
+			headerContainer.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class OrderByAdapter extends ArrayAdapter<Integer> {
 	/**
 	 * area_id must be non-null. It picks which sort options, and which icons, are listed.
 	 */
-	public OrderByAdapter(Context context, String area_id, int defPosition, boolean isItinerari) {
+	public OrderByAdapter(Context context, String area_id, int defSortType, boolean isItinerari) {
 		super(context, R.layout.orderby_row);
 		this.context = context;
 		this.isItinerari = isItinerari;
@@ -31,7 +31,7 @@ public class OrderByAdapter extends ArrayAdapter<Integer> {
 		images = getImage(area_id);
 		// sortType holds a sort code as returned by getItem, not a row position. getView compares
 		// it against those codes.
-		sortType = defPosition;
+		sortType = defSortType;
 	}
 
 	public void setSortType(int type) {
