@@ -119,8 +119,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
     private boolean              updateFinish                     = false;
 
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         _this = this;
     }
 
@@ -157,10 +157,10 @@ public class TrentinoFragmentActivity extends FragmentActivity {
     protected void initStack(ViewGroup rootLayout) {
         layout = rootLayout;
 
-        // -1 is View.NO_ID. FragmentTransaction.replace and FragmentStack need a real container
-        // id, so an id-less layout gets one from a static counter. Because the counter is shared
-        // across all instances, ids start at 101 and stay distinct within the process.
-        if (layout.getId() == -1) {
+        // FragmentTransaction.replace and FragmentStack need a real container id, so an id-less
+        // layout gets one from a static counter. Because the counter is shared across all
+        // instances, ids start at 101 and stay distinct within the process.
+        if (layout.getId() == View.NO_ID) {
             layout.setId(++layoutID);
         }
 
@@ -485,7 +485,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 snb.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
 
                         if (_this instanceof TrentinoHomeActivity) {
                             TrentinoAndroidFlurry.logEvent(TrentinoFragmentActivity.this, "Open SearchAndBook");
@@ -494,7 +494,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                             TrentinoHomeActivity tha = (TrentinoHomeActivity) _this;
                             tha.pushStack(tsnb);
 
-                            TrentinoFragmentActivity.this.showOrderBy(arg0);
+                            TrentinoFragmentActivity.this.showOrderBy(view);
                         }
                     }
                 });
@@ -511,7 +511,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             hideLayout = false;
             rootlayout.removeView(hider);
         }
-        int w = (int) (animationlayout.getMeasuredWidth());
+        int w = animationlayout.getMeasuredWidth();
         int h = animationlayout.getMeasuredHeight();
         final AnimParams animParams = new AnimParams();
         TranslateAnimation ta;
@@ -525,7 +525,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         }
         ta.setDuration(500);
         ta.setFillAfter(true);
-        final int i = verse;
+        final int direction = verse;
         ta.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -542,7 +542,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 // passes keep that position.
                 animationlayout.clearAnimation();
                 animationlayout.layout(animParams.left, animParams.top, animParams.right, animParams.bottom);
-                if (i == 1) {
+                if (direction == 1) {
                     rootlayout.removeView(list);
                     rootlayout.removeView(hider);
                     list.setVisibility(View.GONE);
@@ -675,7 +675,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                 if (!ignoreResponse) {
                     switch (msg.what) {
                         // aggiornamento disponibile
-                        case -1:
+                        case LocalService.ASW_CHECK_DOWNLOAD_FOUND:
                             showSimpleDialog(getString(R.string.update_available_title),
                                     getString(R.string.update_available), R.string.simple_ok_dialog_button_yes,
                                     R.string.simple_ok_dialog_button_no, new View.OnClickListener() {
@@ -687,10 +687,10 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                             TrentinoAndroidFlurry.logEventWithParameter(TrentinoFragmentActivity.this,
                                                     "Download Updates", params);
                                             dismissSimpleDialog();
-                                            // Code 4 is sent with a null replyTo, so no reply to
-                                            // this request comes back through
+                                            // MSG_DOWNLOAD_UPDATE is sent with a null replyTo, so no
+                                            // reply to this request comes back through
                                             // mLocalServiceGlobalMessenger.
-                                            queryLocalService(4, mLocalServiceMessenger, null);
+                                            queryLocalService(LocalService.MSG_DOWNLOAD_UPDATE, mLocalServiceMessenger, null);
                                             if (stack != null && stack.getTopFragment() instanceof TrentinoMenuHomeFragment) {
                                                 TrentinoMenuHomeFragment tmhf = (TrentinoMenuHomeFragment) stack.getTopFragment();
                                                 tmhf.setInstallReady();
@@ -724,40 +724,40 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                 ((TrentinoSettingsActivity) _this).showUpdateFound();
                             break;
                         // controllo aggiornamenti concluso
-                        case -2:
+                        case LocalService.ASW_CHECK_DOWNLOAD_NOT_FOUND:
                             // This message and the dialog buttons are the paths that set
                             // updateFinish.
                             updateFinish = true;
                             showInstanceDialog();
                             break;
-                        case -9:
+                        case LocalService.ASW_INSTALL_ERROR:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setDownloadItinerari();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setDownloadItinerari();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).showUpdateNotFound();
                             break;
                         // nessun aggiornamento trovato
-                        case -7:
+                        case LocalService.ASW_DOWNLOAD_ERROR:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setDownloadItinerari();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setDownloadItinerari();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).showUpdateNotFound();
                             break;
                         // installazione in corso
-                        case -10:
+                        case LocalService.ASW_INSTALL_RUN:
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setInstallRunning();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setInstallRunning();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).setInstallRunning();
                             break;
                         // aggiornamento installato
-                        case -8:
+                        case LocalService.ASW_INSTALL_COMPLETED:
                             showSimpleDialog(getString(R.string.update_available_title),
                                     getString(R.string.update_completed), R.string.simple_ok_dialog_button_reboot,
                                     R.string.simple_ok_dialog_button_postpone, new View.OnClickListener() {
@@ -779,8 +779,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
                                         }
                                     });
                             if (stack != null && stack.getTopFragment() instanceof TrentinoDownloadItinerariFragment) {
-                                TrentinoDownloadItinerariFragment tmhf = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
-                                tmhf.setUpdateReadyToInstall();
+                                TrentinoDownloadItinerariFragment tdif = (TrentinoDownloadItinerariFragment) stack.getTopFragment();
+                                tdif.setUpdateReadyToInstall();
                             }
                             if (_this instanceof TrentinoSettingsActivity)
                                 ((TrentinoSettingsActivity) _this).setUpdateReadyToInstall();
@@ -812,9 +812,9 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             isLocalServiceBound = true;
             mLocalServiceMessenger = new Messenger(service);
 
-            // Code 1 is always sent first on every connection, and only then is the queued
-            // request, if any, forwarded.
-            queryLocalService(1, null);
+            // MSG_REGISTER_CLIENT is always sent first on every connection, and only then is the
+            // queued request, if any, forwarded.
+            queryLocalService(LocalService.MSG_REGISTER_CLIENT, null);
 
             if (pendingRequest != null) {
                 queryLocalService(pendingRequest.what, pendingRequest.replyTo, pendingRequest.request);
@@ -852,9 +852,9 @@ public class TrentinoFragmentActivity extends FragmentActivity {
 
     private void unbindLocalService() {
         if (LocalService.isServiceRunning && isLocalServiceBound) {
-            // Code 2 is sent while the messenger is still bound; after unbindService it could no
-            // longer be delivered.
-            queryLocalService(2, null);
+            // MSG_UNREGISTER_CLIENT is sent while the messenger is still bound; after unbindService
+            // it could no longer be delivered.
+            queryLocalService(LocalService.MSG_UNREGISTER_CLIENT, null);
             unbindService(localServiceConnection);
             isLocalServiceBound = false;
         }
@@ -1116,7 +1116,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         // refused. The method returns true only when a fragment was actually popped.
         if (lockAcquired && (stack.size() > 1)) {
             stack.pop();
-            transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
+            transitionHandler.sendEmptyMessageDelayed(0, FRAGMENT_TRANSITION_DELAY);
         }
         else {
             if (lockAcquired)
@@ -1146,7 +1146,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
         boolean isLocked = lock.tryAcquire();
         if (isLocked) {
             stack.pushStack(f);
-            transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
+            transitionHandler.sendEmptyMessageDelayed(0, FRAGMENT_TRANSITION_DELAY);
         }
     }
 
@@ -1155,7 +1155,7 @@ public class TrentinoFragmentActivity extends FragmentActivity {
 
         if (isLocked) {
             stack.pushStack(f, pushEnter, pushExit, popEnter, popExit);
-            transitionHandler.sendEmptyMessageDelayed(0, (long) (FRAGMENT_TRANSITION_DELAY));
+            transitionHandler.sendEmptyMessageDelayed(0, FRAGMENT_TRANSITION_DELAY);
         }
     }
 
@@ -1171,8 +1171,8 @@ public class TrentinoFragmentActivity extends FragmentActivity {
             // caller's onActivityResult from setting clearStack.
             if (stack == null) {
                 // Prepare data intent
-                Intent aIntent = new Intent();
-                setResult(RESULT_CANCELED, aIntent);
+                Intent returnIntent = new Intent();
+                setResult(RESULT_CANCELED, returnIntent);
                 finish();
                 consumed = true;
             }

@@ -65,33 +65,35 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		public void handleMessage(final Message msg) {
 			if (!ignoreResponse) {
 				switch (msg.what) {
-				// Several codes lead to the same state: -7 and -2 both show up to date, -3 and -1
-				// both show an update found. -6 starts a new check.
-				case -10:
+				// Several codes lead to the same state: ASW_DOWNLOAD_ERROR and
+				// ASW_CHECK_DOWNLOAD_NOT_FOUND both show up to date, ASW_DOWNLOAD_COMPLETED and
+				// ASW_CHECK_DOWNLOAD_FOUND both show an update found. ASW_SERVICE_WAITING starts a
+				// new check.
+				case LocalService.ASW_INSTALL_RUN:
 					setInstallRunning();
 					break;
-				case -8:
+				case LocalService.ASW_INSTALL_COMPLETED:
 					setUpdateReadyToInstall();
 					break;
-				case -7:
+				case LocalService.ASW_DOWNLOAD_ERROR:
 					showUpdateNotFound();
 					break;
-				case -6:
+				case LocalService.ASW_SERVICE_WAITING:
 					performCheckUpdateAction();
 					break;
-				case -5:
+				case LocalService.ASW_CHECK_RUN:
 					setCheckUpdate();
 					break;
-				case -4:
+				case LocalService.ASW_DOWNLOAD_RUN:
 					setUpdateRunning();
 					break;
-				case -3:
+				case LocalService.ASW_DOWNLOAD_COMPLETED:
 					showUpdateFound();
 					break;
-				case -2:
+				case LocalService.ASW_CHECK_DOWNLOAD_NOT_FOUND:
 					showUpdateNotFound();
 					break;
-				case -1:
+				case LocalService.ASW_CHECK_DOWNLOAD_FOUND:
 					showUpdateFound();
 					break;
 				default:
@@ -134,7 +136,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	 */
 	private void switchServices() {
 		final SharedPreferences settings = getSharedPreferences(
-				DBManager.SHARED_APP, 0);
+				DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		final boolean useDebug = debugSwitch.isChecked();
 
 		final String uri;
@@ -159,14 +161,12 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					public void onClick(View v) {
 						dismissSimpleDialog();
 						
-						final String serviceUri = uri;
-						
 						// salva le nuove preferences
 						final SharedPreferences settings = getSharedPreferences(
-								DBManager.SHARED_APP, 0);
+								DBManager.SHARED_APP, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("useDebug", useDebug);
-						editor.putString("uriServices", serviceUri);
+						editor.putString("uriServices", uri);
 						editor.remove("max_update");
 						editor.remove("meteo");
 						// commit() writes synchronously, so the new URL is stored before the
@@ -174,7 +174,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 						// and "meteo" keeps data from the previous server from being reused.
 						editor.commit();
 				
-						queryLocalService(5,
+						queryLocalService(LocalService.MSG_STOP_DOWNLOAD,
 								mLocalServiceSettingsMessenger, null);
 				
 						// invia messaggio di riavvio pagina
@@ -191,25 +191,25 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 
 	@SuppressLint("CommitPrefEdits")
 	public void saveDebugUri() {
-		final String d = debugUri.getText().toString();
+		final String newUri = debugUri.getText().toString();
 
-		if (d == null || d.length() <= 0) {
+		if (newUri == null || newUri.length() <= 0) {
 			return;
 		}
 
-		final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, 0);
+		final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		final String oldUri = settings.getString("uriDebug", getString(R.string.server_url_debug));
-		if (!d.equals(oldUri)) {
+		if (!newUri.equals(oldUri)) {
 			
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(debugUri.getWindowToken(), 0);
 			
-			SharedPreferences.Editor e = settings.edit();
-			e.putString("uriDebug", d);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString("uriDebug", newUri);
 			// "uriDebug" is saved before the switch dialog appears. Postponing keeps the new debug
 			// URL, but "uriServices" is left as it was.
-			e.commit();
+			editor.commit();
 			
 
 			if (debugSwitch.isChecked()) {
@@ -231,7 +231,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 		
 		BuggyAndroidFixes.fixBackgroundRepeat(findViewById(R.id.settings_actionbar));
 		
-		final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		final SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 
 		final View switchServicesRow = findViewById(R.id.settings_switch_services);
 
@@ -277,7 +277,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					
-					final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, 0);
+					final SharedPreferences settings = getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 					boolean oldDebug = settings.getBoolean("useDebug", false);
 					
 					// Compares with the stored flag, not the previous switch state. A switch
@@ -395,10 +395,10 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 				@Override
 				public void onClick(View v) {
 
-					PackageManager mPm = context.getPackageManager();
+					PackageManager packageManager = context.getPackageManager();
 					boolean installed;
 					try {
-						PackageInfo info = mPm
+						PackageInfo info = packageManager
 								.getPackageInfo(
 										"it.sybevia.android.it.trentino",
 										0);
@@ -413,7 +413,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 
 					// apre l'app se installata, altrimenti la sua pagina nello store
 					if (installed) {
-						Intent appStartIntent = mPm
+						Intent appStartIntent = packageManager
 								.getLaunchIntentForPackage("it.sybevia.android.it.trentino");
 						appStartIntent.setAction(Intent.ACTION_MAIN);
 						context.startActivity(appStartIntent);
@@ -501,7 +501,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					}
 					final SharedPreferences settings = context
 							.getSharedPreferences(DBManager.SHARED_APP,
-									0);
+									Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("Toggle" + tag, isChecked);
 					editor.commit();
@@ -509,10 +509,10 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("sectionName", ImageDownloadTaskConstants
 							.toString(tag.intValue()));
-					String s = isChecked ? "Offline Images On"
+					String eventName = isChecked ? "Offline Images On"
 							: "Offline Images Off";
 					TrentinoAndroidFlurry.logEventWithParameter(
-							TrentinoSettingsActivity.this, s, params);
+							TrentinoSettingsActivity.this, eventName, params);
 
 				}
 			});
@@ -523,7 +523,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	
 	private void performCheckUpdateAction() {
 		setCheckUpdate();
-		queryLocalService(3, mLocalServiceSettingsMessenger, null);
+		queryLocalService(LocalService.MSG_CHECK_IF_DOWNLOAD, mLocalServiceSettingsMessenger, null);
 	}
 
 	private void performLogoutAction() {
@@ -591,7 +591,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 									"Language Changed", params);
 							final SharedPreferences settings = context
 									.getSharedPreferences(
-											DBManager.SHARED_APP, 0);
+											DBManager.SHARED_APP, Context.MODE_PRIVATE);
 							final SharedPreferences.Editor editor = settings
 									.edit();
 							editor.putString("setLanguage", language);
@@ -602,7 +602,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 							// activity restarts.
 							editor.commit();
 
-							queryLocalService(5,
+							queryLocalService(LocalService.MSG_STOP_DOWNLOAD,
 									mLocalServiceSettingsMessenger, null);
 
 							// invia messaggio di riavvio pagina
@@ -727,7 +727,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 			// Cleared before the query is sent so its reply is not dropped. The row shows the
 			// running state until the reply arrives.
 			mLocalServiceHandler.ignoreResponse = false;
-			queryLocalService(6, mLocalServiceSettingsMessenger,
+			queryLocalService(LocalService.MSG_CHECK_STATUS, mLocalServiceSettingsMessenger,
 					null);
 			setUpdateRunning();
 		} catch (Exception e) {
@@ -740,7 +740,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	 */
 	private void startDownloadUpdate() {
 		try {
-			queryLocalService(4, mLocalServiceSettingsMessenger, null);
+			queryLocalService(LocalService.MSG_DOWNLOAD_UPDATE, mLocalServiceSettingsMessenger, null);
 			setUpdateRunning();
 		} catch (Exception e) {
 		}
@@ -749,7 +749,7 @@ public class TrentinoSettingsActivity extends TrentinoFragmentActivity {
 	@SuppressWarnings("unused")
 	private void startParseUpdate() {
 		try {
-			queryLocalService(7, mLocalServiceSettingsMessenger, null);
+			queryLocalService(LocalService.MSG_INSTALL_UPDATE, mLocalServiceSettingsMessenger, null);
 			setInstallRunning();
 		} catch (Exception e) {
 		}
