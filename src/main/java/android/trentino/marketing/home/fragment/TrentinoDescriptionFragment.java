@@ -54,8 +54,8 @@ public class TrentinoDescriptionFragment extends Fragment {
 	private Cursor image = null;
 
 	/**
-	 * Only this type value loads hotel images and puts the pager adapter in hotel mode (0); any
-	 * other type loads item images by guid and area_id.
+	 * Only this type value loads hotel images and puts the pager adapter in hotel mode (TYPE_HOTEL);
+	 * any other type loads item images by guid and area_id.
 	 */
 	private final int doveStare=1;
 	private final int itinerari=171;
@@ -160,8 +160,8 @@ public class TrentinoDescriptionFragment extends Fragment {
 			
 		ViewPager pager = new ViewPager(context);
 		pager.setBackgroundColor(Color.BLACK);
-		//adapter mode: 0 for hotel images, 1 for other items
-		ViewPagerAdapter adapter = new ViewPagerAdapter(context, image, thisDetailViewType==doveStare?0:1);
+		//adapter mode: hotel images or images of other items
+		ViewPagerAdapter adapter = new ViewPagerAdapter(context, image, thisDetailViewType==doveStare?ViewPagerAdapter.TYPE_HOTEL:ViewPagerAdapter.TYPE_ITEM);
 		pager.setAdapter(adapter);
 		pagerLayout.addView(pager);
 

@@ -318,9 +318,10 @@ public class TrentinoDetailFragment extends Fragment implements
 
 		ViewPager pager = new ViewPager(context);
 		pager.setBackgroundColor(Color.BLACK);
-		// 0 = hotel images, 1 = item images
+		// hotel images or item images
 		ViewPagerAdapter adapter = new ViewPagerAdapter(context, image,
-				thisDetailViewType == doveStare ? 0 : 1);
+				thisDetailViewType == doveStare ? ViewPagerAdapter.TYPE_HOTEL
+						: ViewPagerAdapter.TYPE_ITEM);
 		pager.setAdapter(adapter);
 		pagerLayout.addView(pager);
 

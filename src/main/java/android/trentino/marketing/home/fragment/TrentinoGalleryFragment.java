@@ -136,7 +136,7 @@ public class TrentinoGalleryFragment extends Fragment{
         CustomViewPager pager = new CustomViewPager(context);
         pager.setBackgroundColor(Color.BLACK);
         
-        final ViewPagerAdapter adapter = new ViewPagerAdapter(pager, context, image, 3, imgListener);
+        final ViewPagerAdapter adapter = new ViewPagerAdapter(pager, context, image, ViewPagerAdapter.TYPE_GALLERY, imgListener);
         pager.setAdapter(adapter);
         pager.setCurrentItem(starterposition);
         // The page change listener is attached later, so the starting page is logged here.

@@ -195,7 +195,7 @@ public class TrentinoStagesFragment extends Fragment implements TrentinoBackable
 
 		ViewPager pager = new ViewPager(context);
 		pager.setBackgroundColor(Color.BLACK);
-		ViewPagerAdapter adapter = new ViewPagerAdapter(context,image,4);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(context,image,ViewPagerAdapter.TYPE_STAGE);
 		pager.setAdapter(adapter);
 		pagerLayout.addView(pager);
 
