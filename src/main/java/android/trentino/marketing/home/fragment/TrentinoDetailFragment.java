@@ -114,8 +114,7 @@ public class TrentinoDetailFragment extends Fragment implements
 	private ImageView myrtrentinoButton;
 
 	/**
-	 * Codes returned by getAreaID. The analytics branches compare against the literals 1 to 5, so
-	 * any renumbering must change those branches too.
+	 * Codes returned by getAreaID.
 	 */
 	private final int doveStare = 1;
 	private final int trovaUnEvento = 2;
@@ -1181,16 +1180,15 @@ public class TrentinoDetailFragment extends Fragment implements
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("action", "viewDesc");
 						String event = null;
-						// The literals mirror the area codes: 4 see, 5 do, 3 eat, 2 event, 1 stay.
-						if (thisDetailViewType ==4) {
+						if (thisDetailViewType == cosaVedere) {
 							event = "Perform ToSee Action";
-						} else if (thisDetailViewType == 5) {
+						} else if (thisDetailViewType == cosaFare) {
 							event = "Perform ToDo Action";
-						} else if (thisDetailViewType == 3) {
+						} else if (thisDetailViewType == doveMangiare) {
 							event = "Perform ToEat Action";
-						} else if (thisDetailViewType == 2) {
+						} else if (thisDetailViewType == trovaUnEvento) {
 							event = "Perform Event Action";
-						} else if (thisDetailViewType == 1) {
+						} else if (thisDetailViewType == doveStare) {
 							event = "Perform ToSleep Action";
 						}
 						if (event != null) {
@@ -1523,15 +1521,15 @@ public class TrentinoDetailFragment extends Fragment implements
 													params.put("action",
 															"viewPos");
 													String event = null;
-													if (thisDetailViewType == 4) {
+													if (thisDetailViewType == cosaVedere) {
 														event = "Perform ToSee Action";
-													} else if (thisDetailViewType == 5) {
+													} else if (thisDetailViewType == cosaFare) {
 														event = "Perform ToDo Action";
-													} else if (thisDetailViewType == 3) {
+													} else if (thisDetailViewType == doveMangiare) {
 														event = "Perform ToEat Action";
-													} else if (thisDetailViewType == 2) {
+													} else if (thisDetailViewType == trovaUnEvento) {
 														event = "Perform Event Action";
-													} else if (thisDetailViewType == 1) {
+													} else if (thisDetailViewType == doveStare) {
 														event = "Perform ToSleep Action";
 													}
 													if (event != null) {
@@ -1567,15 +1565,15 @@ public class TrentinoDetailFragment extends Fragment implements
 														params.put("action",
 																"viewPos");
 														String event = null;
-														if (thisDetailViewType == 4) {
+														if (thisDetailViewType == cosaVedere) {
 															event = "Perform ToSee Action";
-														} else if (thisDetailViewType == 5) {
+														} else if (thisDetailViewType == cosaFare) {
 															event = "Perform ToDo Action";
-														} else if (thisDetailViewType == 3) {
+														} else if (thisDetailViewType == doveMangiare) {
 															event = "Perform ToEat Action";
-														} else if (thisDetailViewType == 2) {
+														} else if (thisDetailViewType == trovaUnEvento) {
 															event = "Perform Event Action";
-														} else if (thisDetailViewType == 1) {
+														} else if (thisDetailViewType == doveStare) {
 															event = "Perform ToSleep Action";
 														}
 														if (event != null) {
@@ -1659,15 +1657,15 @@ public class TrentinoDetailFragment extends Fragment implements
 														params.put("action",
 																"viewPos");
 														String event = null;
-														if (thisDetailViewType == 4) {
+														if (thisDetailViewType == cosaVedere) {
 															event = "Perform ToSee Action";
-														} else if (thisDetailViewType == 5) {
+														} else if (thisDetailViewType == cosaFare) {
 															event = "Perform ToDo Action";
-														} else if (thisDetailViewType == 3) {
+														} else if (thisDetailViewType == doveMangiare) {
 															event = "Perform ToEat Action";
-														} else if (thisDetailViewType == 2) {
+														} else if (thisDetailViewType == trovaUnEvento) {
 															event = "Perform Event Action";
-														} else if (thisDetailViewType == 1) {
+														} else if (thisDetailViewType == doveStare) {
 															event = "Perform ToSleep Action";
 														}
 														if (event != null) {
@@ -3912,15 +3910,15 @@ public class TrentinoDetailFragment extends Fragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", isCallForInfo ? "callInfo" : "callPhone");
 		String event = null;
-		if (thisDetailViewType ==4) {
+		if (thisDetailViewType == cosaVedere) {
 			event = "Perform ToSee Action";
-		} else if (thisDetailViewType == 5) {
+		} else if (thisDetailViewType == cosaFare) {
 			event = "Perform ToDo Action";
-		} else if (thisDetailViewType == 3) {
+		} else if (thisDetailViewType == doveMangiare) {
 			event = "Perform ToEat Action";
-		} else if (thisDetailViewType == 2) {
+		} else if (thisDetailViewType == trovaUnEvento) {
 			event = "Perform Event Action";
-		} else if (thisDetailViewType == 1) {
+		} else if (thisDetailViewType == doveStare) {
 			event = "Perform ToSleep Action";
 		}
 		if (event != null) {
@@ -3934,15 +3932,15 @@ public class TrentinoDetailFragment extends Fragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "sendEmail");
 		String event = null;
-		if (thisDetailViewType ==4) {
+		if (thisDetailViewType == cosaVedere) {
 			event = "Perform ToSee Action";
-		} else if (thisDetailViewType == 5) {
+		} else if (thisDetailViewType == cosaFare) {
 			event = "Perform ToDo Action";
-		} else if (thisDetailViewType == 3) {
+		} else if (thisDetailViewType == doveMangiare) {
 			event = "Perform ToEat Action";
-		} else if (thisDetailViewType == 2) {
+		} else if (thisDetailViewType == trovaUnEvento) {
 			event = "Perform Event Action";
-		} else if (thisDetailViewType == 1) {
+		} else if (thisDetailViewType == doveStare) {
 			event = "Perform ToSleep Action";
 		}
 		if (event != null) {
@@ -3956,15 +3954,15 @@ public class TrentinoDetailFragment extends Fragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "browseLink");
 		String event = null;
-		if (thisDetailViewType ==4) {
+		if (thisDetailViewType == cosaVedere) {
 			event = "Perform ToSee Action";
-		} else if (thisDetailViewType == 5) {
+		} else if (thisDetailViewType == cosaFare) {
 			event = "Perform ToDo Action";
-		} else if (thisDetailViewType == 3) {
+		} else if (thisDetailViewType == doveMangiare) {
 			event = "Perform ToEat Action";
-		} else if (thisDetailViewType == 2) {
+		} else if (thisDetailViewType == trovaUnEvento) {
 			event = "Perform Event Action";
-		} else if (thisDetailViewType == 1) {
+		} else if (thisDetailViewType == doveStare) {
 			event = "Perform ToSleep Action";
 		}
 		if (event != null) {
