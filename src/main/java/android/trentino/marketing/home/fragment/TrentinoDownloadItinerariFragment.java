@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.trentino.marketing.activity.TrentinoFragmentActivity;
 import android.trentino.marketing.fileutils.DBManager;
+import android.trentino.marketing.service.LocalService;
 import android.trentino.marketing.utils.IgnorableHandler;
 import android.trentino.marketing.view.SimpleOKDialog;
 import android.view.Gravity;
@@ -58,46 +59,46 @@ public class TrentinoDownloadItinerariFragment extends Fragment implements Trent
 	                if (!ignoreResponse) {
 	                	//status codes reported by the local service
 	                	switch (msg.what) {
-	                	case -10:
+	                	case LocalService.ASW_INSTALL_RUN:
 	                		if (DBManager.getInstance(context).isItinerariOn()){
 	                			setInstallRunning();
 	                		}else{
 	                			setDownloadItinerari();
 	                		}
 	                		break;
-	                	case -9:
+	                	case LocalService.ASW_INSTALL_ERROR:
 	                		setDownloadItinerari();
 	                		break;
-	                	case -8:
+	                	case LocalService.ASW_INSTALL_COMPLETED:
 	                		if (DBManager.getInstance(context).isItinerariOn()){
 	                			setUpdateReadyToInstall();
 	                		}else{
 	                			setDownloadItinerari();
 	                		}
 	                		break;
-	                	case -7:
+	                	case LocalService.ASW_DOWNLOAD_ERROR:
 	                		setDownloadItinerari();
 	                		break;
-	                	case -6:
+	                	case LocalService.ASW_SERVICE_WAITING:
 	                		setDownloadItinerari();
 	                		break;
-	                	case -5:
+	                	case LocalService.ASW_CHECK_RUN:
 	                		setDownloadItinerari();
 	                		break;
-	                	case -4:
+	                	case LocalService.ASW_DOWNLOAD_RUN:
 	                		if (DBManager.getInstance(context).isItinerariOn()){
 	                			setUpdateRunning();
 	                		}else{
 	                			setDownloadItinerari();
 	                		}
 	                		break;
-	                	case -3:
+	                	case LocalService.ASW_DOWNLOAD_COMPLETED:
 	                		setDownloadItinerari();
 	                		break;
-	                	case -2:
+	                	case LocalService.ASW_CHECK_DOWNLOAD_NOT_FOUND:
 	                		setDownloadItinerari();
 	                		break;
-	                	case -1:
+	                	case LocalService.ASW_CHECK_DOWNLOAD_FOUND:
 	                		setDownloadItinerari();
 	                		break;
 	                	default:
@@ -182,7 +183,7 @@ public class TrentinoDownloadItinerariFragment extends Fragment implements Trent
 				try {
 					DBManager.getInstance(context).setItinerariOn();
 					
-					SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+					SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// commit() writes synchronously, so the value is stored before the service is
 					// queried below.
@@ -190,9 +191,9 @@ public class TrentinoDownloadItinerariFragment extends Fragment implements Trent
 					editor.commit();
 					
 					TrentinoFragmentActivity tfa = (TrentinoFragmentActivity)getActivity();
-					// Replies to code 4 go to the activity's messenger, not to this fragment's
-					// statusHandler.
-					tfa.queryLocalService(4, tfa.mLocalServiceMessenger, null);
+					// Replies to MSG_DOWNLOAD_UPDATE go to the activity's messenger, not to this
+					// fragment's statusHandler.
+					tfa.queryLocalService(LocalService.MSG_DOWNLOAD_UPDATE, tfa.mLocalServiceMessenger, null);
 					setUpdateRunning();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -217,15 +218,15 @@ public class TrentinoDownloadItinerariFragment extends Fragment implements Trent
         try 
         {
             TrentinoFragmentActivity tfa = (TrentinoFragmentActivity)getActivity();
-        	// Code 6 is sent with this fragment's messenger, so the reply arrives in
+        	// MSG_CHECK_STATUS is sent with this fragment's messenger, so the reply arrives in
         	// statusHandler.
-        	tfa.queryLocalService(6, this.mLocalServiceStatusMessenger, null);
+        	tfa.queryLocalService(LocalService.MSG_CHECK_STATUS, this.mLocalServiceStatusMessenger, null);
         } catch (Exception ex) { ex.printStackTrace(); }
     }
 	
 	/**
 	 * Each call installs a new click listener. This path asks for confirmation first and then
-	 * sends code 8.
+	 * sends MSG_FORCE_DOWNLOAD_UPDATE.
 	 */
 	public void setDownloadItinerari(){
 		setButton("<b>"+getString(R.string.scarica_itinerari)+"</b>",true);
@@ -242,13 +243,13 @@ public class TrentinoDownloadItinerariFragment extends Fragment implements Trent
 						try {
 							DBManager.getInstance(context).setItinerariOn();
 							
-							SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+							SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("max_update", "2010-05-10 10:50:00");
 							editor.commit();
 							
 							TrentinoFragmentActivity tfa = (TrentinoFragmentActivity)getActivity();
-							tfa.queryLocalService(8, tfa.mLocalServiceMessenger, null);
+							tfa.queryLocalService(LocalService.MSG_FORCE_DOWNLOAD_UPDATE, tfa.mLocalServiceMessenger, null);
 							setUpdateRunning();
 							dismissSimpleDialog();
 						} catch (Exception e) {

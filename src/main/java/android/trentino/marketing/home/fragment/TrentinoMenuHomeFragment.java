@@ -18,6 +18,7 @@ import android.trentino.marketing.activity.TrentinoSettingsActivity;
 import android.trentino.marketing.fileutils.DBManager;
 import android.trentino.marketing.flurry.TrentinoAndroidFlurry;
 import android.trentino.marketing.objects.Meteo;
+import android.trentino.marketing.service.LocalService;
 import android.trentino.marketing.utils.BuggyAndroidFixes;
 import android.trentino.marketing.utils.FileStorageManager;
 import android.trentino.marketing.utils.IgnorableHandler;
@@ -82,28 +83,28 @@ public class TrentinoMenuHomeFragment extends Fragment {
 	private IgnorableHandler mLocalServiceHandler = new IgnorableHandler () {
 		@Override
 		public void handleMessage(Message msg) {
-			// While ignoreResponse is set, every code goes to the base handler unhandled. Codes
-			// -10, -8, -4 and -3 all mark install-ready, -6 triggers an update check and -1 marks
-			// an update found.
+			// While ignoreResponse is set, every code goes to the base handler unhandled. A running
+			// or completed install or download marks install-ready, a waiting service triggers an
+			// update check and a found download marks an update found.
 			if (!ignoreResponse) {
 				switch(msg.what) 
 				{
-				case -10:
+				case LocalService.ASW_INSTALL_RUN:
 					setInstallReady();
 					break;
-				case -8:
+				case LocalService.ASW_INSTALL_COMPLETED:
 					setInstallReady();
 					break;
-				case -6:
+				case LocalService.ASW_SERVICE_WAITING:
 					startCheckUpdate();
 					break;
-				case -4:
+				case LocalService.ASW_DOWNLOAD_RUN:
 					setInstallReady();
 					break;
-				case -3:
+				case LocalService.ASW_DOWNLOAD_COMPLETED:
 					setInstallReady();
 					break;
-				case -1:
+				case LocalService.ASW_CHECK_DOWNLOAD_FOUND:
 					setUpdateFound();
 					break;
 				default:
@@ -116,7 +117,7 @@ public class TrentinoMenuHomeFragment extends Fragment {
 	};
 
 	/**
-	 * Passed to the service with request 6 so its replies arrive on mLocalServiceHandler.
+	 * Passed to the service with MSG_CHECK_STATUS so its replies arrive on mLocalServiceHandler.
 	 */
 	private Messenger mLocalServiceSettingsMessenger = new Messenger(mLocalServiceHandler);
 	private Meteo meteo = null;
@@ -132,7 +133,7 @@ public class TrentinoMenuHomeFragment extends Fragment {
 					meteo = (Meteo) msg.obj;
 
 					/* Save to SharedPreferences */
-					SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+					SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("meteo", new Gson().toJson(meteo));
 					editor.commit();
@@ -163,7 +164,7 @@ public class TrentinoMenuHomeFragment extends Fragment {
 		back.setScaleType(ScaleType.CENTER_CROP);
 
 		boolean newfound = false;
-		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 
 		/* Metto la immagine home */
 		String homeImg 	   = settings.getString("home_image", "");
@@ -481,7 +482,7 @@ public class TrentinoMenuHomeFragment extends Fragment {
 		boolean isDateOk = false;
 
 		/* Leggo il meteo salvato, se c'è */
-		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		String meteoJSON = settings.getString("meteo", null);
 		if (meteoJSON != null) {
 			/* Trasformo in oggetto */
@@ -681,18 +682,18 @@ public class TrentinoMenuHomeFragment extends Fragment {
 		// status reply arrives.
 		try {
 			TrentinoFragmentActivity tfa = (TrentinoFragmentActivity)getActivity();
-			tfa.queryLocalService(6, 
+			tfa.queryLocalService(LocalService.MSG_CHECK_STATUS, 
 					mLocalServiceSettingsMessenger, null);
 		} catch (Exception ex) { /* Ignore service not available */ }
 	}
 	
 	/** Request an update check to the syncservice */
 	private void startCheckUpdate() {
-		// Request 3 goes with the activity's global messenger, so its reply is handled by the
-		// activity, not by this fragment.
+		// MSG_CHECK_IF_DOWNLOAD goes with the activity's global messenger, so its reply is handled
+		// by the activity, not by this fragment.
 		try {
 			TrentinoFragmentActivity tfa = (TrentinoFragmentActivity)getActivity();
-			tfa.queryLocalService(3, 
+			tfa.queryLocalService(LocalService.MSG_CHECK_IF_DOWNLOAD, 
 					tfa.mLocalServiceGlobalMessenger, null);
 		} catch (Exception ex) { /* Ignore service not available */ }
 	} 
