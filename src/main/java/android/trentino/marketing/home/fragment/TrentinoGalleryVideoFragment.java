@@ -114,7 +114,7 @@ public class TrentinoGalleryVideoFragment extends Fragment{
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v="+video[position].code)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+video[position].code)));
 
                     //flurry
                     Map<String, String> params = new HashMap<String, String>();

@@ -88,7 +88,7 @@ public class TrentinoSearchAndBookFragment extends Fragment implements TrentinoB
 	public TrentinoSearchAndBookFragment() {
 		values = new SearchHotels();
 		values.adultsNumber = DEFAULT_ADULTS_NUMBER;
-		values.childrenNumber = 0;
+		values.childrenNumber = DEFAULT_CHILDREN_NUMBER;
 		values.searchType = DEFAULT_SEARCH_TYPE;
 		values.getPrice = DEFAULT_GET_PRICE;
 	}
