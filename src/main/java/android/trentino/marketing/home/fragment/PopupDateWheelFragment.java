@@ -277,9 +277,8 @@ public class PopupDateWheelFragment extends Fragment implements PopupFragment<Vo
 		Calendar cal = Calendar.getInstance();
 		// Hour, minute and second are set to zero.
 		cal.set(the_year, the_month, the_day, 0, 0, 0);
-		Date toDate = cal.getTime();
 		
-		return toDate;
+		return cal.getTime();
 			
 	}
 	

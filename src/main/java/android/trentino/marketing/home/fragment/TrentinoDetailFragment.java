@@ -1324,8 +1324,8 @@ public class TrentinoDetailFragment extends Fragment implements
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutparams.setMargins(10, 10, 10, 10);
 
-		FrameLayout layout = (FrameLayout) ((LayoutInflater) getActivity()
-				.getLayoutInflater()).inflate(R.layout.layout_box_geo_info,
+		FrameLayout layout = (FrameLayout) getActivity()
+				.getLayoutInflater().inflate(R.layout.layout_box_geo_info,
 				null, false);
 		layout.setLayoutParams(layoutparams);
 
@@ -2673,7 +2673,7 @@ public class TrentinoDetailFragment extends Fragment implements
 				final Float roomprice = roomPrices == null ? null
 						: roomPrices.get(rooms[i].guid);
 
-				View cell = ((LayoutInflater) getActivity().getLayoutInflater())
+				View cell = getActivity().getLayoutInflater()
 						.inflate(R.layout.search_room_detail_cell, null, false);
 
 				TextView name = (TextView) cell
@@ -3652,8 +3652,8 @@ public class TrentinoDetailFragment extends Fragment implements
 		// bitmap width. The baseline sits at half the text height plus padding_bottom, measured
 		// from the top of the bitmap.
 		canvas.drawText(label,
-				Math.round(myRefBitmap.getWidth() / 2) + 0, Math.round(mTextBounds
-						.height() / 2) + padding_bottom + 0, mTextPaint);
+				Math.round(myRefBitmap.getWidth() / 2), Math.round(mTextBounds
+						.height() / 2) + padding_bottom, mTextPaint);
 		return myWrittenBitmap;
 	}
 

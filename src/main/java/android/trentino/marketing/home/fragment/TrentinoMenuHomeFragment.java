@@ -399,7 +399,7 @@ public class TrentinoMenuHomeFragment extends Fragment {
 				View handle = drawer.findViewById(R.id.handle);
 				View content = drawer.findViewById(R.id.content);
 
-				drawer.getLayoutParams().height = (int) (handle.getMeasuredHeight() + text.getMeasuredHeight() + line1.getMeasuredHeight()+ line2.getMeasuredHeight());
+				drawer.getLayoutParams().height = handle.getMeasuredHeight() + text.getMeasuredHeight() + line1.getMeasuredHeight()+ line2.getMeasuredHeight();
 				drawer.requestLayout();
 
 				content.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -228,8 +228,7 @@ public class TrentinoStagesFragment extends Fragment implements TrentinoBackable
 		nome.setTextColor(Color.WHITE);
 		nome.setTextSize(20f);
 		
-		String nomestr = stage.nome;
-	    nome.setText(nomestr);
+		nome.setText(stage.nome);
 		LinearLayout.LayoutParams nomeparam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		nomeparam.setMargins(10, 5, 10, 5);
 		nome.setLayoutParams(nomeparam);
@@ -1126,7 +1125,7 @@ public class TrentinoStagesFragment extends Fragment implements TrentinoBackable
 			int h = (bounds.bottom - bounds.top);
 			int w = (bounds.right - bounds.left);
 			float size4Height = (mViewHeight / (float) h) * 100f;
-			float size4Width = ((float) mViewWidth / (float) w) * 100f;
+			float size4Width = (mViewWidth / (float) w) * 100f;
 			float size = Math.min(size4Height, size4Width);
 
 			mTextPaint.setTextSize(size);
