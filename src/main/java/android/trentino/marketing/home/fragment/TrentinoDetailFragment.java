@@ -1312,7 +1312,7 @@ public class TrentinoDetailFragment extends Fragment implements
 	 * when the next transition starts; the field firstStrike tracks which step comes next.
 	 */
 	public View addBoxGeoInfo(final Vector<String> lat, final Vector<String> lon,
-			final Vector<Integer> order, int area_id, final String indirizzo, final String name,
+			final Vector<Integer> order, int type, final String indirizzo, final String name,
 			boolean showMap, final boolean stages) {
 		TrentinoFragmentActivity tfa = (TrentinoFragmentActivity) getActivity();
 		stack = tfa.stack;
@@ -3082,8 +3082,8 @@ public class TrentinoDetailFragment extends Fragment implements
 				}
 
                 if (getActivity().getClass() == TrentinoDetailActivity.class) {
-                    TrentinoDetailActivity tmta = (TrentinoDetailActivity) getActivity();
-                    tmta.pushStack(tdf);
+                    TrentinoDetailActivity tda = (TrentinoDetailActivity) getActivity();
+                    tda.pushStack(tdf);
                 }
 			}
 		});
@@ -3297,8 +3297,8 @@ public class TrentinoDetailFragment extends Fragment implements
 					}
 
                     if (getActivity().getClass() == TrentinoDetailActivity.class) {
-                        TrentinoDetailActivity tmta = (TrentinoDetailActivity) getActivity();
-                        tmta.pushStack(tdf);
+                        TrentinoDetailActivity tda = (TrentinoDetailActivity) getActivity();
+                        tda.pushStack(tdf);
                     }
 				}
 			});
@@ -3896,8 +3896,8 @@ public class TrentinoDetailFragment extends Fragment implements
 	/**
 	 * Converts dp to pixels, so 21 dp at density 2.0 gives 42 px.
 	 */
-	private int getDip(int px) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+	private int getDip(int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				getResources().getDisplayMetrics());
 	}
 

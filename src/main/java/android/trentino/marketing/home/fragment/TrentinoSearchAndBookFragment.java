@@ -399,9 +399,9 @@ public class TrentinoSearchAndBookFragment extends Fragment implements TrentinoB
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 					// The index comes from the button's position in categoryButtons, which must
 					// match values.categories and the star numbers sent in the URL.
-					int tag = getCategoryButtonIndex(v);
+					int index = getCategoryButtonIndex(v);
 					v.setSelected(!v.isSelected() ? true : false);
-					values.categories[tag] = v.isSelected();
+					values.categories[index] = v.isSelected();
 
 					refresh();
 				} else
