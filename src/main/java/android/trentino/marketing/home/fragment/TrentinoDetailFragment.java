@@ -114,8 +114,7 @@ public class TrentinoDetailFragment extends Fragment implements
 	private ImageView myrtrentinoButton;
 
 	/**
-	 * Codes returned by getAreaID. The analytics branches compare against the literals 1 to 5, so
-	 * any renumbering must change those branches too.
+	 * Codes returned by getAreaID.
 	 */
 	private final int doveStare = 1;
 	private final int trovaUnEvento = 2;
@@ -318,9 +317,10 @@ public class TrentinoDetailFragment extends Fragment implements
 
 		ViewPager pager = new ViewPager(context);
 		pager.setBackgroundColor(Color.BLACK);
-		// 0 = hotel images, 1 = item images
+		// hotel images or item images
 		ViewPagerAdapter adapter = new ViewPagerAdapter(context, image,
-				thisDetailViewType == doveStare ? 0 : 1);
+				thisDetailViewType == doveStare ? ViewPagerAdapter.TYPE_HOTEL
+						: ViewPagerAdapter.TYPE_ITEM);
 		pager.setAdapter(adapter);
 		pagerLayout.addView(pager);
 
@@ -1180,16 +1180,15 @@ public class TrentinoDetailFragment extends Fragment implements
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("action", "viewDesc");
 						String event = null;
-						// The literals mirror the area codes: 4 see, 5 do, 3 eat, 2 event, 1 stay.
-						if (thisDetailViewType ==4) {
+						if (thisDetailViewType == cosaVedere) {
 							event = "Perform ToSee Action";
-						} else if (thisDetailViewType == 5) {
+						} else if (thisDetailViewType == cosaFare) {
 							event = "Perform ToDo Action";
-						} else if (thisDetailViewType == 3) {
+						} else if (thisDetailViewType == doveMangiare) {
 							event = "Perform ToEat Action";
-						} else if (thisDetailViewType == 2) {
+						} else if (thisDetailViewType == trovaUnEvento) {
 							event = "Perform Event Action";
-						} else if (thisDetailViewType == 1) {
+						} else if (thisDetailViewType == doveStare) {
 							event = "Perform ToSleep Action";
 						}
 						if (event != null) {
@@ -1313,7 +1312,7 @@ public class TrentinoDetailFragment extends Fragment implements
 	 * when the next transition starts; the field firstStrike tracks which step comes next.
 	 */
 	public View addBoxGeoInfo(final Vector<String> lat, final Vector<String> lon,
-			final Vector<Integer> order, int area_id, final String indirizzo, final String name,
+			final Vector<Integer> order, int type, final String indirizzo, final String name,
 			boolean showMap, final boolean stages) {
 		TrentinoFragmentActivity tfa = (TrentinoFragmentActivity) getActivity();
 		stack = tfa.stack;
@@ -1325,8 +1324,8 @@ public class TrentinoDetailFragment extends Fragment implements
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutparams.setMargins(10, 10, 10, 10);
 
-		FrameLayout layout = (FrameLayout) ((LayoutInflater) getActivity()
-				.getLayoutInflater()).inflate(R.layout.layout_box_geo_info,
+		FrameLayout layout = (FrameLayout) getActivity()
+				.getLayoutInflater().inflate(R.layout.layout_box_geo_info,
 				null, false);
 		layout.setLayoutParams(layoutparams);
 
@@ -1522,15 +1521,15 @@ public class TrentinoDetailFragment extends Fragment implements
 													params.put("action",
 															"viewPos");
 													String event = null;
-													if (thisDetailViewType == 4) {
+													if (thisDetailViewType == cosaVedere) {
 														event = "Perform ToSee Action";
-													} else if (thisDetailViewType == 5) {
+													} else if (thisDetailViewType == cosaFare) {
 														event = "Perform ToDo Action";
-													} else if (thisDetailViewType == 3) {
+													} else if (thisDetailViewType == doveMangiare) {
 														event = "Perform ToEat Action";
-													} else if (thisDetailViewType == 2) {
+													} else if (thisDetailViewType == trovaUnEvento) {
 														event = "Perform Event Action";
-													} else if (thisDetailViewType == 1) {
+													} else if (thisDetailViewType == doveStare) {
 														event = "Perform ToSleep Action";
 													}
 													if (event != null) {
@@ -1566,15 +1565,15 @@ public class TrentinoDetailFragment extends Fragment implements
 														params.put("action",
 																"viewPos");
 														String event = null;
-														if (thisDetailViewType == 4) {
+														if (thisDetailViewType == cosaVedere) {
 															event = "Perform ToSee Action";
-														} else if (thisDetailViewType == 5) {
+														} else if (thisDetailViewType == cosaFare) {
 															event = "Perform ToDo Action";
-														} else if (thisDetailViewType == 3) {
+														} else if (thisDetailViewType == doveMangiare) {
 															event = "Perform ToEat Action";
-														} else if (thisDetailViewType == 2) {
+														} else if (thisDetailViewType == trovaUnEvento) {
 															event = "Perform Event Action";
-														} else if (thisDetailViewType == 1) {
+														} else if (thisDetailViewType == doveStare) {
 															event = "Perform ToSleep Action";
 														}
 														if (event != null) {
@@ -1658,15 +1657,15 @@ public class TrentinoDetailFragment extends Fragment implements
 														params.put("action",
 																"viewPos");
 														String event = null;
-														if (thisDetailViewType == 4) {
+														if (thisDetailViewType == cosaVedere) {
 															event = "Perform ToSee Action";
-														} else if (thisDetailViewType == 5) {
+														} else if (thisDetailViewType == cosaFare) {
 															event = "Perform ToDo Action";
-														} else if (thisDetailViewType == 3) {
+														} else if (thisDetailViewType == doveMangiare) {
 															event = "Perform ToEat Action";
-														} else if (thisDetailViewType == 2) {
+														} else if (thisDetailViewType == trovaUnEvento) {
 															event = "Perform Event Action";
-														} else if (thisDetailViewType == 1) {
+														} else if (thisDetailViewType == doveStare) {
 															event = "Perform ToSleep Action";
 														}
 														if (event != null) {
@@ -2674,7 +2673,7 @@ public class TrentinoDetailFragment extends Fragment implements
 				final Float roomprice = roomPrices == null ? null
 						: roomPrices.get(rooms[i].guid);
 
-				View cell = ((LayoutInflater) getActivity().getLayoutInflater())
+				View cell = getActivity().getLayoutInflater()
 						.inflate(R.layout.search_room_detail_cell, null, false);
 
 				TextView name = (TextView) cell
@@ -3083,8 +3082,8 @@ public class TrentinoDetailFragment extends Fragment implements
 				}
 
                 if (getActivity().getClass() == TrentinoDetailActivity.class) {
-                    TrentinoDetailActivity tmta = (TrentinoDetailActivity) getActivity();
-                    tmta.pushStack(tdf);
+                    TrentinoDetailActivity tda = (TrentinoDetailActivity) getActivity();
+                    tda.pushStack(tdf);
                 }
 			}
 		});
@@ -3298,8 +3297,8 @@ public class TrentinoDetailFragment extends Fragment implements
 					}
 
                     if (getActivity().getClass() == TrentinoDetailActivity.class) {
-                        TrentinoDetailActivity tmta = (TrentinoDetailActivity) getActivity();
-                        tmta.pushStack(tdf);
+                        TrentinoDetailActivity tda = (TrentinoDetailActivity) getActivity();
+                        tda.pushStack(tdf);
                     }
 				}
 			});
@@ -3653,8 +3652,8 @@ public class TrentinoDetailFragment extends Fragment implements
 		// bitmap width. The baseline sits at half the text height plus padding_bottom, measured
 		// from the top of the bitmap.
 		canvas.drawText(label,
-				Math.round(myRefBitmap.getWidth() / 2) + 0, Math.round(mTextBounds
-						.height() / 2) + padding_bottom + 0, mTextPaint);
+				Math.round(myRefBitmap.getWidth() / 2), Math.round(mTextBounds
+						.height() / 2) + padding_bottom, mTextPaint);
 		return myWrittenBitmap;
 	}
 
@@ -3897,8 +3896,8 @@ public class TrentinoDetailFragment extends Fragment implements
 	/**
 	 * Converts dp to pixels, so 21 dp at density 2.0 gives 42 px.
 	 */
-	private int getDip(int px) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+	private int getDip(int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				getResources().getDisplayMetrics());
 	}
 
@@ -3911,15 +3910,15 @@ public class TrentinoDetailFragment extends Fragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", isCallForInfo ? "callInfo" : "callPhone");
 		String event = null;
-		if (thisDetailViewType ==4) {
+		if (thisDetailViewType == cosaVedere) {
 			event = "Perform ToSee Action";
-		} else if (thisDetailViewType == 5) {
+		} else if (thisDetailViewType == cosaFare) {
 			event = "Perform ToDo Action";
-		} else if (thisDetailViewType == 3) {
+		} else if (thisDetailViewType == doveMangiare) {
 			event = "Perform ToEat Action";
-		} else if (thisDetailViewType == 2) {
+		} else if (thisDetailViewType == trovaUnEvento) {
 			event = "Perform Event Action";
-		} else if (thisDetailViewType == 1) {
+		} else if (thisDetailViewType == doveStare) {
 			event = "Perform ToSleep Action";
 		}
 		if (event != null) {
@@ -3933,15 +3932,15 @@ public class TrentinoDetailFragment extends Fragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "sendEmail");
 		String event = null;
-		if (thisDetailViewType ==4) {
+		if (thisDetailViewType == cosaVedere) {
 			event = "Perform ToSee Action";
-		} else if (thisDetailViewType == 5) {
+		} else if (thisDetailViewType == cosaFare) {
 			event = "Perform ToDo Action";
-		} else if (thisDetailViewType == 3) {
+		} else if (thisDetailViewType == doveMangiare) {
 			event = "Perform ToEat Action";
-		} else if (thisDetailViewType == 2) {
+		} else if (thisDetailViewType == trovaUnEvento) {
 			event = "Perform Event Action";
-		} else if (thisDetailViewType == 1) {
+		} else if (thisDetailViewType == doveStare) {
 			event = "Perform ToSleep Action";
 		}
 		if (event != null) {
@@ -3955,15 +3954,15 @@ public class TrentinoDetailFragment extends Fragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "browseLink");
 		String event = null;
-		if (thisDetailViewType ==4) {
+		if (thisDetailViewType == cosaVedere) {
 			event = "Perform ToSee Action";
-		} else if (thisDetailViewType == 5) {
+		} else if (thisDetailViewType == cosaFare) {
 			event = "Perform ToDo Action";
-		} else if (thisDetailViewType == 3) {
+		} else if (thisDetailViewType == doveMangiare) {
 			event = "Perform ToEat Action";
-		} else if (thisDetailViewType == 2) {
+		} else if (thisDetailViewType == trovaUnEvento) {
 			event = "Perform Event Action";
-		} else if (thisDetailViewType == 1) {
+		} else if (thisDetailViewType == doveStare) {
 			event = "Perform ToSleep Action";
 		}
 		if (event != null) {
