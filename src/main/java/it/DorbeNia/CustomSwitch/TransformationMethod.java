@@ -5,7 +5,7 @@ import android.view.View;
 
 public interface TransformationMethod {
 
-	CharSequence getTransformation(CharSequence paramCharSequence, View paramView);
+	CharSequence getTransformation(CharSequence source, View view);
 
-	void onFocusChanged(View paramView, CharSequence paramCharSequence, boolean paramBoolean, int paramInt, Rect paramRect);
+	void onFocusChanged(View view, CharSequence sourceText, boolean focused, int direction, Rect previouslyFocusedRect);
 }

@@ -3,5 +3,5 @@ package it.DorbeNia.CustomSwitch;
 public interface TransformationMethod2
   extends TransformationMethod
 {
-  void setLengthChangesAllowed(boolean paramBoolean);
+  void setLengthChangesAllowed(boolean allowLengthChanges);
 }
