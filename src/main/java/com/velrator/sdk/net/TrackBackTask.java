@@ -23,12 +23,12 @@ public final class TrackBackTask extends AsyncTask<String, Integer, String> {
         this.timeoutMillis = timeout * 1000;
     }
 
-    public final void setListener(final IAsyncResult listener1) {
-        this.listener = listener1;
+    public final void setListener(final IAsyncResult listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected final String doInBackground(final String... trClegAbsPath) {
+    protected final String doInBackground(final String... urls) {
         final BasicHttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, this.timeoutMillis);
         HttpConnectionParams.setSoTimeout(httpParameters, this.timeoutMillis);
@@ -38,7 +38,7 @@ public final class TrackBackTask extends AsyncTask<String, Integer, String> {
 
         String result = null;
         try {
-            final HttpGet httpGet = new HttpGet(trClegAbsPath[0]);
+            final HttpGet httpGet = new HttpGet(urls[0]);
 
             httpResponse = httpClient.execute(httpGet);
 
