@@ -38,7 +38,7 @@ public class OAuthAccessTokenManager
     private Activity activity;
     private Context  context;
     private ProgressDialog mSpinner;    
-    private LoggingListener llistener = null; 
+    private LoggingListener loggingListener = null; 
     
     private SharedPreferences prefs;
 
@@ -119,9 +119,9 @@ public class OAuthAccessTokenManager
           return webview.getVisibility() == View.VISIBLE? true : false;
     }
 
-    public void initialize(Activity a, Context c) {
-        this.activity  = a;
-        this.context   = c;
+    public void initialize(Activity activity, Context context) {
+        this.activity  = activity;
+        this.context   = context;
     }
 
 
@@ -149,11 +149,11 @@ public class OAuthAccessTokenManager
      * in the background. The listener is told whether the login succeeded.
      */
 
-	public void requestAuthorization(LoggingListener l ) {
+	public void requestAuthorization(LoggingListener listener ) {
     	
     	// The listener is replaced on each call, so only the latest caller hears the result of a
     	// running flow.
-    	llistener = l;
+    	loggingListener = listener;
     	hasStopped = false;
     	
 		try {
@@ -226,8 +226,8 @@ public class OAuthAccessTokenManager
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
 	            // This listener call runs on the background thread, unlike the others.
-	            if(llistener != null)
-	            	llistener.onLoginFailed(ex.getMessage());
+	            if(loggingListener != null)
+	            	loggingListener.onLoginFailed(ex.getMessage());
 	        }
 	        
 			return null;
@@ -345,12 +345,12 @@ public class OAuthAccessTokenManager
 		protected void onPostExecute(Boolean result) {
 			
 			// On failure the whole callback URL is passed as the error text.
-			if(llistener != null)
+			if(loggingListener != null)
 			{
 				if(result)
-					llistener.onLoginSucceded();
+					loggingListener.onLoginSucceded();
 				else
-					llistener.onLoginFailed(url);
+					loggingListener.onLoginFailed(url);
 			}
 		}
 		
