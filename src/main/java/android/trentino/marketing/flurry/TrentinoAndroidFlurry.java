@@ -259,25 +259,25 @@ public class TrentinoAndroidFlurry {
 			// A language stored under "setLanguage" wins. The language resource is only the
 			// fallback when nothing has been stored yet.
 			String language = sharedPref.getString("setLanguage", context.getString(R.string.language));
-			Map<String, String> p;
+			Map<String, String> eventParameters;
 			if (parameters != null) {
-				p = parameters;
+				eventParameters = parameters;
 			} else {
 				// A fresh map is created here so the null case never shares state between calls.
-				p = new HashMap<String, String>();
+				eventParameters = new HashMap<String, String>();
 			}
 			// This writes into the caller's map when one is given, so after the call that map
 			// holds a "language" entry. Any value the caller set under PARAM_LANGUAGE is replaced.
 			// A map that rejects put throws here, and the catch below drops the event.
-			p.put(TrentinoAndroidFlurry.PARAM_LANGUAGE, language);
-			FlurryAgent.logEvent(event, p);
-			// This logs p after the language entry has been added, so the log shows exactly what
-			// was passed to Flurry.
-			Log.i("FlurryAgent", "sent report [" + event + "]: {" + _printParams(p) + "}");
+			eventParameters.put(TrentinoAndroidFlurry.PARAM_LANGUAGE, language);
+			FlurryAgent.logEvent(event, eventParameters);
+			// This logs eventParameters after the language entry has been added, so the log shows
+			// exactly what was passed to Flurry.
+			Log.i("FlurryAgent", "sent report [" + event + "]: {" + _printParams(eventParameters) + "}");
 			_endSession(context);
 		} catch (Throwable t) {
-			// This prints the caller's map, not p. If it was null, the parameter list logs as
-			// empty. If the failure came after the put, the language entry shows here too.
+			// This prints the caller's map, not eventParameters. If it was null, the parameter list
+			// logs as empty. If the failure came after the put, the language entry shows here too.
 			Log.e("FlurryAgent", "ERROR sending report [" + event + "]: {" + _printParams(parameters) + "}");
 			Log.e("FlurryAgent", String.valueOf(t.getMessage()));
 			t.printStackTrace();
