@@ -116,7 +116,7 @@ public class TrentinoGeoPoint implements Poi {
 	private int getTypeForAreaID(String sec){
 		int res = 0;
 
-		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		
 		String cosaFare = settings.getString("cosaFare", "");
 		String cosaVedere = settings.getString("cosaVedere", "");
@@ -154,7 +154,7 @@ public class TrentinoGeoPoint implements Poi {
 	 */
 	public boolean hasValidCoordinates(){
 		float results[] = new float[3];
-		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, 0);
+		SharedPreferences settings = context.getSharedPreferences(DBManager.SHARED_APP, Context.MODE_PRIVATE);
 		double ray = Double.valueOf(settings.getString("ray","0"));
 		double centerLat = Double.valueOf(settings.getString("centerLat","0"));
 		double centerLon = Double.valueOf(settings.getString("centerLon","0"));
