@@ -96,8 +96,7 @@ public class TrentinoSharingItem implements Parcelable {
 	public String getTwit() {
 		// For example, itemName "Lago" and twitterUser "abc" give "Lago (via @abc)". With a null
 		// twitterUser it is just "Lago".
-		String twit = itemName + (twitterUser != null ? (" (via @" + twitterUser + ")") : "");
-		return twit;
+		return itemName + (twitterUser != null ? (" (via @" + twitterUser + ")") : "");
 	}
 
 	public String getTwitterUser() {

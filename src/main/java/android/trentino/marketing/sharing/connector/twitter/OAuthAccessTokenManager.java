@@ -366,8 +366,7 @@ public class OAuthAccessTokenManager
             String queryString = url.substring(url.indexOf("?", 0) + 1, url.length());
             QueryStringParser queryStringParser = new QueryStringParser(queryString);
 
-	        String paramValue = queryStringParser.getQueryParamValue(paramName);
-	        return paramValue;
+	        return queryStringParser.getQueryParamValue(paramName);
 	    }
 	   
 	}
